@@ -1,0 +1,550 @@
+package com.dormevia.downloadvideobrowserfree.adapter;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.mopub.mobileads.R;
+import com.dormevia.downloadvideobrowserfree.activity.LocalVideoActivity;
+import com.dormevia.downloadvideobrowserfree.database.downloads.DownloadItem;
+import com.dormevia.downloadvideobrowserfree.fragment.FinishedFragment;
+import com.dormevia.downloadvideobrowserfree.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import unnamed.AppUtils;
+import unnamed.EventDispatcher;
+import unnamed.FileRenamer;
+import unnamed.ImageLoader;
+import unnamed.ImageOptions;
+import unnamed.ImageRequest;
+import unnamed.ItemActionEvent;
+import unnamed.MessageDialog;
+import unnamed.OnDeleteListener;
+import unnamed.OnItemClickListener;
+import unnamed.OnSelectionChangedListener;
+
+/**
+ * Adapter for the list of finished downloads. Each row shows a DownloadItem with a per-row popup
+ * menu, a selection mode and a rename flow. The list is shared with the caller, not copied.
+ */
+public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public ArrayList<Object> items = new ArrayList<>();
+    public FileRenamer fileRenamer;
+    public OnItemClickListener itemClickListener;
+    public Activity activity;
+    public OnDeleteListener deleteListener;
+    public OnSelectionChangedListener selectionListener;
+    public int renameState;
+    public String renamedName = "";
+    public boolean nightMode;
+    public FinishedFragment fragment;
+    public PreferenceManager preferenceManager;
+
+
+    public ItemFinishAdapter(ArrayList<Object> arrayList, PreferenceManager preferenceManager, FileRenamer fileRenamer, Activity activity, FinishedFragment finishedFragment, boolean nightMode) {
+        this.items = arrayList;
+        this.preferenceManager = preferenceManager;
+        this.fileRenamer = fileRenamer;
+        this.activity = activity;
+        this.fragment = finishedFragment;
+        this.nightMode = nightMode;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        if (!(this.items.get(i) instanceof DownloadItem)) {
+        }
+        // Every position reports type 1002, whatever the item's class, so all rows use the same
+        // holder and layout.
+        return 1002;
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
+        try {
+
+            if (holder instanceof FinishViewHolder) {
+
+
+                // The cast assumes every entry is a DownloadItem. A ClassCastException is caught
+                // by the outer catch, and that row is then left unbound.
+                final FinishViewHolder finishViewHolder = (FinishViewHolder) holder;
+                final DownloadItem downloadItem = (DownloadItem) this.items.get(i);
+                if (this.items.size() > 0) {
+                    applyColors(finishViewHolder);
+                    finishViewHolder.txtVideoName.setText(downloadItem.getName() + "." + downloadItem.getExtension());
+                    finishViewHolder.txtSizeVideo.setText(downloadItem.getSize());
+                    // Selection mode is read from the fragment's select-all checkbox. While it is
+                    // visible, the select icon takes the place of the more button.
+                    if (this.fragment.cbSelectAll.getVisibility() == View.VISIBLE) {
+                        finishViewHolder.imgSelect.setVisibility(View.VISIBLE);
+                        finishViewHolder.imgMore.setVisibility(View.GONE);
+                        finishViewHolder.imgSelect.setImageResource(downloadItem.isSelected() ? 2131231008 : 2131231071);
+                    } else {
+                        finishViewHolder.imgSelect.setVisibility(View.GONE);
+                        finishViewHolder.imgMore.setVisibility(View.VISIBLE);
+                    }
+
+                    // Types 0, 1 and 3 load a thumbnail. Type 0 passes the raw path string, while
+                    // 1 and 3 pass a file Uri. Types with no case here leave imgVideo, imgTypeItem
+                    // and txtVideoTime as a recycled holder had them. txtVideoTime is only ever
+                    // hidden in this method, never shown again.
+                    switch (downloadItem.getType()) {
+                        case 0: {
+                            ImageRequest<Drawable> request = ImageLoader.with(this.activity).load(downloadItem.getPath());
+                            request.apply(new ImageOptions().placeholder(2131231017).build());
+                            request.into(finishViewHolder.imgVideo);
+                            finishViewHolder.imgTypeItem.setImageResource(2131231069);
+                            break;
+                        }
+
+                        case 1: {
+                            ImageRequest<Drawable> request = ImageLoader.with(this.activity).load(Uri.fromFile(new File(downloadItem.getPath())));
+
+                            request.apply(new ImageOptions().placeholder(2131231014).build());
+                            request.into(finishViewHolder.imgVideo);
+                            finishViewHolder.imgTypeItem.setImageResource(2131231067);
+                            finishViewHolder.txtVideoTime.setVisibility(View.GONE);
+                            break;
+                        }
+                        case 3: {
+                            ImageRequest<Drawable> request = ImageLoader.with(this.activity).load(Uri.fromFile(new File(downloadItem.getPath())));
+                            request.apply(new ImageOptions().placeholder(2131231015).build());
+                            request.into(finishViewHolder.imgVideo);
+                            finishViewHolder.imgTypeItem.setImageResource(2131231068);
+                            break;
+                        }
+                        case 4:
+                            finishViewHolder.imgVideo.setImageResource(2131231018);
+                            finishViewHolder.imgTypeItem.setImageResource(2131231070);
+                            finishViewHolder.txtVideoTime.setVisibility(View.GONE);
+                            break;
+                        case 5:
+                            finishViewHolder.imgVideo.setImageResource(2131231016);
+                            finishViewHolder.imgTypeItem.setImageResource(2131231066);
+                            finishViewHolder.txtVideoTime.setVisibility(View.GONE);
+                            break;
+                        case 6:
+                            finishViewHolder.imgVideo.setImageResource(2131231066);
+                            finishViewHolder.imgTypeItem.setImageResource(2131231066);
+                            finishViewHolder.txtVideoTime.setVisibility(View.GONE);
+                            break;
+                    }
+
+
+                    // Listeners look up holder.getAdapterPosition() at click time instead of using
+                    // i, so they follow the row after inserts or removals shift it. That position
+                    // is -1 while the row is being removed. Delete and copy-location check for -1;
+                    // the other actions rely on their catch blocks.
+                    finishViewHolder.imgMore.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            PopupMenu popupMenu = new PopupMenu(ItemFinishAdapter.this.activity, finishViewHolder.imgMore);
+                            try {
+                                popupMenu.getMenuInflater().inflate(2131623938, popupMenu.getMenu());
+
+                                // The play entry is only offered for item types 0 and 3
+                                if (((DownloadItem) items.get(holder.getAdapterPosition())).getType() == 3 || ((DownloadItem) items.get(holder.getAdapterPosition())).getType() == 0) {
+                                    popupMenu.getMenu().findItem(2131362224).setVisible(true);
+                                } else {
+                                    popupMenu.getMenu().findItem(2131362224).setVisible(false);
+                                }
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                                @Override
+                                public boolean onMenuItemClick(MenuItem menuItem) {
+                                    switch (menuItem.getItemId()) {
+                                        case 2131362220:
+                                            try {
+
+                                                if (holder.getAdapterPosition() != -1 && (items.get(holder.getAdapterPosition()) instanceof DownloadItem)) {
+                                                    deleteListener.onDelete(holder.getAdapterPosition());
+                                                }
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                            break;
+                                        case 2131362221:
+                                            try {
+                                                // Posts the item's source with action code 1 for
+                                                // whatever subscribes to ItemActionEvent.
+                                                EventDispatcher.getDefault().post(new ItemActionEvent(((DownloadItem) items.get(holder.getAdapterPosition())).getSource(), 1));
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                            break;
+                                        case 2131362222:
+                                            try {
+
+                                                if (holder.getAdapterPosition() != -1 && (items.get(holder.getAdapterPosition()) instanceof DownloadItem)) {
+                                                    showCopyLocation((DownloadItem) items.get(holder.getAdapterPosition()));
+                                                }
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                            break;
+                                        case 2131362224:
+                                            try {
+
+
+                                                Bundle bundle = new Bundle();
+                                                // The played file's full name, "name.extension", is
+                                                // logged before the player is opened.
+                                                bundle.putString("fileName", ((DownloadItem) items.get(holder.getAdapterPosition())).getName() + "." + ((DownloadItem) items.get(holder.getAdapterPosition())).getExtension());
+                                                AppUtils.logEvent("PLAY_LOCAL", activity, bundle);
+                                                Intent intent = new Intent(activity, LocalVideoActivity.class);
+                                                intent.putExtra("video_path", ((DownloadItem) items.get(holder.getAdapterPosition())).getPath());
+                                                activity.startActivity(intent);
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                            break;
+                                        case 2131362225:
+                                            try {
+                                                showRenameInput((DownloadItem) items.get(holder.getAdapterPosition()));
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                            break;
+                                        case 2131362227:
+                                            if (Build.VERSION.SDK_INT >= 24) {
+                                                try {
+                                                    String path = ((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).getPath();
+                                                    Uri uri = FileProvider.getUriForFile(ItemFinishAdapter.this.activity, ItemFinishAdapter.this.activity.getApplicationContext().getPackageName() + ".fileprovider", new File(path));
+
+                                                    Intent intent2 = new Intent("android.intent.action.SEND");
+                                                    intent2.setType("*/*");
+
+                                                    intent2.putExtra("android.intent.extra.STREAM", uri);
+                                                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which
+                                                    // lets the receiving app read the shared Uri.
+                                                    intent2.addFlags(1);
+                                                    ItemFinishAdapter.this.activity.startActivity(intent2);
+                                                    return true;
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                    break;
+                                                }
+                                            } else {
+
+                                                try {
+                                                    // Below API 24 a plain file Uri is built by
+                                                    // prefixing the path. This assumes the stored path
+                                                    // is absolute.
+                                                    Uri parse = Uri.parse("file://" + ((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).getPath());
+                                                    Intent intent3 = new Intent("android.intent.action.SEND");
+                                                    intent3.setType("*/*");
+                                                    intent3.putExtra("android.intent.extra.STREAM", parse);
+                                                    intent3.addFlags(1);
+                                                    ItemFinishAdapter.this.activity.startActivity(intent3);
+                                                    return true;
+                                                } catch (Exception e2) {
+                                                    e2.printStackTrace();
+                                                    break;
+                                                }
+                                            }
+                                    }
+                                    // Every menu id, including unknown ones and actions that
+                                    // failed, reports the click as handled.
+                                    return true;
+                                }
+                            });
+                            popupMenu.show();
+                        }
+                    });
+
+                    // Toggles the item's flag and repaints only this row's icon, without notifying
+                    // the adapter. The listener is then left to update counts or the select-all
+                    // state.
+                    finishViewHolder.imgSelect.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+
+                            try {
+                                ((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).setSelected(!((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).isSelected());
+                                finishViewHolder.imgSelect.setImageResource(((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).isSelected() ? 2131231008 : 2131231071);
+                                ItemFinishAdapter.this.selectionListener.onSelectionChanged();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                    finishViewHolder.rlFinish.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            try {
+                                if (ItemFinishAdapter.this.items.get(holder.getAdapterPosition()) instanceof DownloadItem) {
+                                    ItemFinishAdapter.this.itemClickListener.onItemClick(holder.getAdapterPosition());
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        if (i != 1002) {
+            return new FinishViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558510, viewGroup, false));
+        }
+        return new FinishViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558510, viewGroup, false));
+    }
+
+    public final void showCopyLocation(final DownloadItem downloadItem) {
+        if (this.items.indexOf(downloadItem) != -1) {
+            final int indexOf = this.items.indexOf(downloadItem);
+            if (this.items.get(indexOf) instanceof DownloadItem) {
+                MessageDialog.Builder builder = new MessageDialog.Builder(this.activity);
+                builder.setTitle(this.activity.getResources().getString(2131820979));
+                builder.setMessage(((DownloadItem) this.items.get(indexOf)).getPath());
+                builder.setCancelable(true);
+                builder.setPositiveButton(this.activity.getResources().getString(2131820999), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        ((ClipboardManager) ItemFinishAdapter.this.activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copy location", "file://" + downloadItem.getPath()));
+                        AppUtils.showToast(ItemFinishAdapter.this.activity, 2131820899);
+                        dialogInterface.dismiss();
+                    }
+                });
+                builder.setNegativeButton(this.activity.getResources().getString(2131820997), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.dismiss();
+                    }
+                });
+                builder.create().show();
+            }
+        }
+    }
+
+
+    /**
+     * Rename dialog. It cannot be dismissed by back or an outside touch, only by its two buttons.
+     * The field is prefilled with the name without its extension, and the keyboard is forced open
+     * with 1 and closed with 0.
+     */
+    public final void showRenameInput(final DownloadItem downloadItem) {
+        final Dialog dialog = new Dialog(this.activity);
+        dialog.setCancelable(false);
+        View dialogView = this.activity.getLayoutInflater().inflate(2131558561, null);
+        dialog.setContentView(dialogView);
+        final EditText editText = (EditText) dialogView.findViewById(2131362041);
+        Button button = (Button) dialogView.findViewById(2131361930);
+        Button button2 = (Button) dialogView.findViewById(2131361934);
+        editText.setText(downloadItem.getName());
+        editText.setSelectAllOnFocus(true);
+        AppUtils.setKeyboardVisibility(this.activity, 1);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.cancel();
+                AppUtils.setKeyboardVisibility(ItemFinishAdapter.this.activity, 0);
+            }
+        });
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    String newName = editText.getText().toString();
+                    // An empty name only shows a toast and leaves the dialog open.
+                    if (TextUtils.isEmpty(newName)) {
+                        Activity activity = ItemFinishAdapter.this.activity;
+                        Toast.makeText(activity, activity.getString(2131820769), 0).show();
+                    } else if (newName.toLowerCase().trim().equals(downloadItem.getName().toLowerCase().trim())) {
+                        dialog.dismiss();
+                    } else {
+                        ItemFinishAdapter.this.renameState = 1;
+                        // Every character other than a letter, digit, dot or hyphen becomes an
+                        // underscore. For example, "my clip!" becomes "my_clip_".
+                        ItemFinishAdapter.this.renamedName = newName.replaceAll("[^a-zA-Z0-9\\.\\-]", "_");
+
+                        // The sanitized name is made unique in the download folder before the
+                        // confirm dialog shows it.
+                        ItemFinishAdapter.this.showRenameConfirm(downloadItem, ItemFinishAdapter.this.uniqueName(ItemFinishAdapter.this.renamedName, downloadItem.getExtension()));
+
+                        dialog.dismiss();
+                        AppUtils.setKeyboardVisibility(ItemFinishAdapter.this.activity, 0);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        dialog.show();
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width dialog as tall as its
+        // content.
+        dialog.getWindow().setLayout(-1, -2);
+    }
+
+    public void setSelectionListener(OnSelectionChangedListener listener) {
+        this.selectionListener = listener;
+    }
+
+    public void setDeleteListener(OnDeleteListener listener) {
+        this.deleteListener = listener;
+    }
+
+    public void setItemClickListener(OnItemClickListener listener) {
+        this.itemClickListener = listener;
+    }
+
+    /**
+     * The fields are filled by ButterKnife.bind through the generated _ViewBinding class, so the
+     * ids here must match the row layout.
+     */
+    public class FinishViewHolder extends RecyclerView.ViewHolder {
+        @BindView(2131362156)
+        public ImageView imgMore;
+        @BindView(2131362163)
+        public ImageView imgSelect;
+        @BindView(2131362166)
+        public ImageView imgTypeItem;
+        @BindView(2131362167)
+        public ImageView imgVideo;
+        @BindView(2131362348)
+        public RelativeLayout rlFinish;
+        @BindView(2131362350)
+        public RelativeLayout rlItemFinish;
+        @BindView(2131362528)
+        public TextView txtSizeVideo;
+        @BindView(2131362540)
+        public TextView txtVideoName;
+        @BindView(2131362541)
+        public TextView txtVideoTime;
+
+        public FinishViewHolder(View view) {
+            super(view);
+            ButterKnife.bind(this, view);
+        }
+    }
+
+
+    /**
+     * Colours follow the nightMode field each time a row is bound. Because holders are recycled,
+     * both branches set every view.
+     */
+    public final void applyColors(FinishViewHolder finishViewHolder) {
+        finishViewHolder.rlItemFinish.setBackgroundColor(this.nightMode ? this.activity.getResources().getColor(2131099833) : this.activity.getResources().getColor(R.color.white));
+        finishViewHolder.imgTypeItem.setColorFilter(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(2131099847));
+        finishViewHolder.txtSizeVideo.setTextColor(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(2131099847));
+        finishViewHolder.imgMore.setColorFilter(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(2131099847));
+        finishViewHolder.txtVideoName.setTextColor(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(2131099691));
+    }
+
+
+    /**
+     * Returns a base name, without extension, that does not yet exist as "name.extension" in the
+     * download folder. The first suffix tried is (2). For example, with "clip.mp4" and
+     * "clip(2).mp4" present, the result is "clip(3)". Only the download folder is checked, not the
+     * item's own path.
+     */
+    public final String uniqueName(String name, String extension) {
+        File file = new File(this.preferenceManager.getDownloadPath(), name + "." + extension);
+        int i = 1;
+
+        String candidate;
+        while (file.exists()) {
+            i++;
+            candidate = name + "(" + i + ")";
+
+            file = new File(this.preferenceManager.getDownloadPath(), candidate + "." + extension);
+        }
+        // i is still 1 only when the unsuffixed name was free, and then the name is returned
+        // unchanged.
+        if (i != 1) {
+            name = name + "(" + i + ")";
+        }
+
+        return name;
+    }
+
+    public final void showRenameConfirm(final DownloadItem downloadItem, final String newName) {
+        MessageDialog.Builder builder = new MessageDialog.Builder(this.activity);
+        builder.setTitle(this.activity.getResources().getString(2131820949));
+        // The format string receives three arguments: the old full name, the new base name, and
+        // the extension with its leading dot.
+        builder.setMessage(String.format(this.activity.getResources().getString(2131820903), new Object[]{downloadItem.getName() + "." + downloadItem.getExtension(), newName, "." + downloadItem.getExtension()}));
+        builder.setCancelable(true);
+        builder.setPositiveButton(this.activity.getResources().getString(2131821003), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // The old name is captured before setName, because fileRenamer needs it to find
+                // the stored record.
+                String oldName = downloadItem.getName();
+                // Must run before setName, since it builds the old file name from getName(). The
+                // item is updated afterwards whether or not the file on disk was renamed.
+                ItemFinishAdapter.this.renameFile(downloadItem.getName() + "." + downloadItem.getExtension(), newName + "." + downloadItem.getExtension());
+                downloadItem.setName(newName);
+                // The new path is always placed under the download folder, whatever the previous
+                // path was.
+                downloadItem.setPath(ItemFinishAdapter.this.preferenceManager.getDownloadPath() + "/" + downloadItem.getName() + "." + downloadItem.getExtension());
+                ItemFinishAdapter.this.fileRenamer.renameItem(downloadItem, oldName).execute();
+                ItemFinishAdapter.this.notifyDataSetChanged();
+                dialogInterface.dismiss();
+            }
+        });
+        builder.setNegativeButton(this.activity.getResources().getString(2131820997), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * Renames a file inside the download folder only. It does nothing if that folder or the old
+     * file does not exist, and the boolean from renameTo is discarded.
+     */
+    public final void renameFile(String oldFileName, String newFileName) {
+        File file = new File(this.preferenceManager.getDownloadPath());
+        if (file.exists()) {
+            File file2 = new File(file, oldFileName);
+            File file3 = new File(file, newFileName);
+            if (file2.exists()) {
+                file2.renameTo(file3);
+            }
+        }
+    }
+}

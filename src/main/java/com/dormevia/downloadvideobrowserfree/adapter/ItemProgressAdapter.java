@@ -1,0 +1,454 @@
+package com.dormevia.downloadvideobrowserfree.adapter;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.mopub.mobileads.R;
+import com.dormevia.downloadvideobrowserfree.database.downloads.DownloadItem;
+import com.dormevia.downloadvideobrowserfree.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.BlockDetails;
+import unnamed.DialogCompat;
+import unnamed.DownloadDao;
+import unnamed.DownloadHelper;
+import unnamed.DownloadProgressListener;
+import unnamed.ImageLoader;
+import unnamed.ImageOptions;
+import unnamed.ImageRequest;
+import unnamed.MessageBus;
+import unnamed.MessageEvent;
+import unnamed.NetworkUtils;
+import unnamed.ProgressBarUtils;
+import unnamed.SizeFormatter;
+import unnamed.SpeedAssist;
+import unnamed.SpeedTracker;
+import unnamed.TaskInfo;
+import unnamed.TransferTask;
+
+/**
+ * Lists downloads in progress and also receives download callbacks. Rows are updated in place
+ * through holdersById instead of by rebinding, so a callback only reaches a row that is currently
+ * bound.
+ */
+public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DownloadProgressListener {
+
+
+    public Activity activity;
+    public ArrayList<DownloadItem> items = null;
+    /**
+     * Maps an item's path to the holder that last showed it. Progress, percent and error callbacks
+     * look rows up here, and a path with no entry gets no live update.
+     */
+    public Map<String, ProgressViewHolder> holdersById = new HashMap<>();
+    public DownloadDao downloadManager;
+    public boolean nightMode = false;
+    public PreferenceManager preferenceManager;
+
+    public ItemProgressAdapter(PreferenceManager preferenceManager, ArrayList<DownloadItem> items, Activity activity, DownloadDao downloadManager, boolean nightMode, boolean serviceIsRunning) {
+        this.items = items;
+        this.activity = activity;
+        this.downloadManager = downloadManager;
+        this.nightMode = nightMode;
+        this.preferenceManager = preferenceManager;
+
+        // Registration happens in the constructor, so each instance receives download callbacks
+        // from the moment it is built.
+        DownloadHelper.registerListener(activity, this);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        Object object = items.get(position);
+
+        // every row uses the same view type
+        return object instanceof DownloadItem
+                ? 2002
+                : 2002;
+    }
+
+    public class ProgressViewHolder extends RecyclerView.ViewHolder {
+        @BindView(R.id.img_mark_progress)
+        public ImageView imgVideo;
+        @BindView(R.id.txt_name_file_progress)
+        public TextView txtVideoName;
+
+        @BindView(R.id.progressBar_item_download)
+        public ProgressBar progressBar;
+        @BindView(R.id.img_cancel_progress)
+        public ImageView imgCancelProgress;
+        @BindView(R.id.txt_status_download)
+        public TextView txtStatus;
+        @BindView(R.id.img_play_pause_process)
+        public ImageView imgPlayPauseProcess;
+        @BindView(R.id.img_link_url_progress)
+        public ImageView imgLinkUrl;
+        @BindView(R.id.txt_offset_progress)
+        public TextView txtOffset;
+        @BindView(R.id.rl_item_progress)
+        public RelativeLayout rlItemProgress;
+        @BindView(R.id.txt_line_item_progress)
+        public TextView txtBorder;
+
+
+        public ProgressViewHolder(@NonNull View itemView) {
+            super(itemView);
+            ButterKnife.bind(this, itemView);
+        }
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+
+        // Both branches inflate the same layout, so every holder is a ProgressViewHolder whatever
+        // viewType arrives.
+        if (viewType == 2002) {
+            View view_holder = LayoutInflater.from(parent.getContext()).inflate(2131558513, parent, false);
+            return new ProgressViewHolder(view_holder);
+        } else {
+            View view_holder = LayoutInflater.from(parent.getContext()).inflate(2131558513, parent, false);
+            return new ProgressViewHolder(view_holder);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+
+        if (holder instanceof ProgressViewHolder) {
+            final ProgressViewHolder holder_item_download = (ProgressViewHolder) holder;
+
+            final DownloadItem item = items.get(position);
+            applyColors(holder_item_download);
+
+
+            // String concatenation turns a null extension into the literal text "null".
+            holder_item_download.txtVideoName.setText(item.getName() + "." + item.getExtension());
+
+            // Type 1 rows show the raw offset and total size. Other rows show MB only when a total
+            // size text exists. Otherwise txtOffset and txtBorder keep whatever a recycled holder
+            // showed last.
+            if (item.getType() == 1) {
+                holder_item_download.txtBorder.setText("|");
+                holder_item_download.txtOffset.setText(item.getOffset() + "/" + item.getTotalSize());
+            } else {
+                if (!TextUtils.isEmpty(item.getTotalSizeText())) {
+                    holder_item_download.txtBorder.setText("|");
+                    // The integer division runs before the multiply by 1.0f, so the MB value is
+                    // truncated. For example, 5,500,000 / 1,048,576 = 5, giving "5.0 MB".
+                    holder_item_download.txtOffset.setText(item.getOffset() / (1024 * 1024) * 1.0f + " MB" + "/" + item.getTotalSizeText());
+                }
+            }
+
+            // ProgressBar takes int, so the long sizes are cast. Both values must stay within int
+            // range for the bar to match the download.
+            holder_item_download.progressBar.setMax((int) item.getTotalSize());
+            holder_item_download.progressBar.setProgress((int) item.getOffset());
+
+            // Failed takes precedence over paused. Non-type-1 rows show a fixed "0.0 MB/s" until
+            // onProgress writes the live speed.
+            if (item.getType() == 1) {
+                holder_item_download.txtStatus.setText(
+                        item.isFailed()
+                                ? activity.getResources().getString(2131821000)
+                                : item.isPaused()?"Paused" : activity.getResources().getString(2131820768)
+
+                );
+            } else {
+                holder_item_download.txtStatus.setText(
+                        item.isFailed()
+                                ? activity.getResources().getString(2131821000)
+                                : item.isPaused()?"Paused" :"0" + ".0 MB/s"
+                );
+            }
+
+            holder_item_download.imgPlayPauseProcess.setImageResource(item.isPaused() ? 2131231050 : 2131231043);
+            ImageRequest<Drawable> load = ImageLoader.from(activity)
+                    .load(item.getThumbnail());
+            load.apply(new ImageOptions().placeholder(2131231017).build());
+
+            load.into(holder_item_download.imgVideo);
+
+            // a recycled holder is registered again under the current item's path
+            for (int i = 0; i < holdersById.size(); i++) {
+                if (holdersById.containsValue(holder_item_download)) {
+                    holdersById.remove(item.getPath());
+                    break;
+                }
+            }
+            // After this put, callbacks for this item's path go to this holder.
+            holdersById.put(item.getPath(), holder_item_download);
+
+            // Both click handlers read the item at click time through getAdapterPosition, not the
+            // bound position. A position of -1 makes items.get throw, and the catch absorbs it.
+            holder_item_download.imgCancelProgress.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        if (items.get(holder_item_download.getAdapterPosition()) instanceof DownloadItem) {
+                            showDeleteDialog(items.get(holder_item_download.getAdapterPosition()));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+
+            holder_item_download.imgPlayPauseProcess.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        // The checks run in order: offline, then the Wi-Fi-only preference, then
+                        // the pause/resume toggle. When offline the item is paused whatever its
+                        // state. When Wi-Fi-only blocks it, only a toast is shown.
+                        if (!NetworkUtils.isConnected(activity)) {
+                            holder_item_download.txtStatus.setText(activity.getString(2131820930));
+                            holder_item_download.imgPlayPauseProcess.setImageResource(2131231050);
+
+                            DownloadHelper.pause(items.get(holder_item_download.getAdapterPosition()));
+                            NetworkUtils.showNoConnection(activity);
+                        } else {
+                            // With a null preferenceManager the Wi-Fi-only rule is not applied.
+                            if (preferenceManager != null && preferenceManager.isWifiOnly() && !NetworkUtils.isWifiConnected(activity)) {
+                                Toast.makeText(activity, activity.getString(2131820902), Toast.LENGTH_SHORT).show();
+                            } else {
+                                if (items.get(holder_item_download.getAdapterPosition()).isPaused()) {
+                                    // The icon and status change before DownloadHelper is called,
+                                    // so they reflect the request even if that call throws.
+                                    holder_item_download.imgPlayPauseProcess.setImageResource(2131231043);
+
+                                    DownloadHelper.resume(items.get(holder_item_download.getAdapterPosition()), activity);
+
+                                    // Only type 1 rows get a status text on resume. Other rows
+                                    // keep their previous text until onProgress replaces it.
+                                    if (items.get(holder_item_download.getAdapterPosition()).getType() == 1)
+                                        holder_item_download.txtStatus.setText(activity.getResources().getString(2131820768));
+                                } else {
+
+                                    holder_item_download.txtStatus.setText(activity.getString(2131820930));
+                                    holder_item_download.imgPlayPauseProcess.setImageResource(2131231050);
+
+                                    DownloadHelper.pause(items.get(holder_item_download.getAdapterPosition()));
+                                }
+                            }
+
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            holder_item_download.imgLinkUrl.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Uses the item captured at bind time, not the adapter position. Each rebind
+                    // replaces this listener.
+                    MessageBus.getInstance().post(new MessageEvent(item.getUrl(), 1));
+                }
+            });
+        }
+    }
+
+    /**
+     * Start and completion rebind the whole list, which also refreshes holdersById.
+     */
+    @Override
+    public void onDownloadStarted(DownloadItem item) {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDownloadCompleted(DownloadItem item) {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDownloadError(String message, DownloadItem item) {
+        // The item is marked failed only when a holder is registered for its path. indexOf matches
+        // by equals. The bar is reset to 0 of 100.
+        ProgressViewHolder holder = holdersById.get(item.getPath());
+        if (holder != null) {
+            if (items.indexOf(item) != -1) {
+                items.get(items.indexOf(item)).setFailed(true);
+            }
+
+            holder.txtStatus.setText(activity.getResources().getString(2131821000));
+            holder.imgPlayPauseProcess.setImageResource(2131231050);
+            ProgressBarUtils.setProgress(holder.progressBar, 0, 100);
+        }
+    }
+
+    @Override
+    public void onProgress(TransferTask task, long currentOffset, SpeedTracker info) {
+        try {
+            // The row is found from DownloadHelper.getCurrentItem(), not from the task, so every
+            // progress event goes to the current item's row. A null current item ends in the
+            // caught NullPointerException.
+            ProgressViewHolder holder = holdersById.get(DownloadHelper.getCurrentItem().getPath());
+
+            if (holder != null) {
+
+
+                // Combines the formatted live offset with the item's stored total size text.
+                final String offset = SizeFormatter.format(currentOffset, true) + "/" + DownloadHelper.getCurrentItem().getTotalSizeText();
+                final String status = info.getSpeedText();
+
+                holder.txtOffset.setText(offset);
+                holder.txtStatus.setText(status);
+                holder.txtBorder.setText("|");
+
+                ProgressBarUtils.setProgress(holder.progressBar, currentOffset, DownloadHelper.getCurrentItem().getTotalSize());
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * The remaining transfer callbacks are left empty. Rows change only through start, complete,
+     * error, onProgress and onPercentProgress.
+     */
+    @Override
+    public void onTaskStart(TransferTask task) {
+
+    }
+
+    @Override
+    public void onConnectEnd(TransferTask task, int blockIndex, int statusCode, Map<String, List<String>> responseHeaderFields) {
+
+    }
+
+    @Override
+    public void onBlockProgress(final TransferTask task, int blockCount, long currentOffset, SpeedTracker info) {
+
+    }
+
+
+    @Override
+    public void onInfoReady(final TransferTask task, TaskInfo info, boolean fromBreakpoint, SpeedAssist.SpeedModel model) {
+
+    }
+
+    @Override
+    public void onBlockEnd(TransferTask task, int blockIndex, BlockDetails block, SpeedTracker info) {
+
+    }
+
+
+    @Override
+    public void onConnectStart(TransferTask task, int blockCount, Map<String, List<String>> requestHeaderFields) {
+
+    }
+
+    @Override
+    public void onPercentProgress(int percent, String id) {
+
+        // Here the row key is the id passed in. Percent 42 shows "42/100" and fills the bar to 42
+        // of 100.
+        ProgressViewHolder holder = holdersById.get(id);
+        if (holder != null) {
+            holder.txtOffset.setText(percent + "/" + 100);
+            holder.txtStatus.setText(activity.getResources().getString(2131820768));
+            ProgressBarUtils.setProgress(holder.progressBar, percent, 100);
+        }
+    }
+
+    /**
+     * Asks for confirmation before deleting. Confirming deletes the file if present, deletes the
+     * stored record, cancels the transfer, removes the item, posts event code 2 and refreshes the
+     * list. Only IndexOutOfBoundsException is caught.
+     */
+    public final void showDeleteDialog(final DownloadItem item) {
+        DialogCompat.Builder builder = new DialogCompat.Builder(activity);
+        builder.setTitle(activity.getResources().getString(2131820997))
+                .setMessage(activity.getResources().getString(2131820661))
+                .setCancelable(true)
+                .setPositiveButton(activity.getResources().getString(2131821060), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+
+                            File file = new File(item.getPath());
+                            if (file.exists()) {
+                                file.delete();
+                            }
+
+                            downloadManager.delete(item).execute();
+                            DownloadHelper.cancel(item);
+
+                            // remove(Object) matches by equals and drops only the first match. The
+                            // list is unchanged if no item matches.
+                            items.remove(item);
+
+                            MessageBus.getInstance().post(new MessageEvent("", 2));
+                            notifyDataSetChanged();
+                        } catch (
+                                IndexOutOfBoundsException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                })
+                .setNegativeButton(activity.getResources().getString(2131820914), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+        builder.create().show();
+    }
+
+    /**
+     * Sets the colour of every themed view on each bind, so a recycled holder never keeps colours
+     * from an earlier bind.
+     */
+    public final void applyColors(ProgressViewHolder view) {
+        view.rlItemProgress.setBackgroundColor(nightMode ?
+                activity.getResources().getColor(2131099833) :
+                activity.getResources().getColor(R.color.white));
+        view.txtStatus.setTextColor(nightMode ?
+                activity.getResources().getColor(R.color.white) :
+                activity.getResources().getColor(2131099847));
+        view.txtOffset.setTextColor(nightMode ?
+                activity.getResources().getColor(R.color.white) :
+                activity.getResources().getColor(2131099847));
+        view.txtBorder.setTextColor(nightMode ?
+                activity.getResources().getColor(R.color.white) :
+                activity.getResources().getColor(2131099847));
+        view.imgCancelProgress.setColorFilter(nightMode ?
+                activity.getResources().getColor(R.color.white) :
+                activity.getResources().getColor(2131099691));
+        view.txtVideoName.setTextColor(nightMode ?
+                activity.getResources().getColor(R.color.white) :
+                activity.getResources().getColor(2131099691));
+    }
+
+}

@@ -22,7 +22,7 @@ import com.dormevia.downloadvideobrowserfree.preference.PreferenceManager;
 
 import javax.inject.Inject;
 
-import unnamed.n9;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Settings screen for the passcode lock. Turning the lock on or off and changing the code all run
@@ -142,10 +142,10 @@ public class PassCodeLockActivity extends ThemablePasscodeSettingActivity {
         // Binding needs the content view to exist, so it must follow setContentView.
         ButterKnife.bind(this);
 
-        a(toolbar);
-        M().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Drawable arrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
-        M().a(arrow);
+        getSupportActionBar().setHomeAsUpIndicator(arrow);
 
         // Change passcode is only enabled while the lock is on; with the lock off there is no
         // stored code to replace.
@@ -221,9 +221,9 @@ public class PassCodeLockActivity extends ThemablePasscodeSettingActivity {
         mLockScreenFragment.setConfiguration(builder.build());
         mLockScreenFragment.setCodeCreateListener(codeCreateListener);
 
-        n9 transaction = H().a();
-        transaction.b(R.id.frame_passcode_setting, mLockScreenFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_passcode_setting, mLockScreenFragment);
+        transaction.commit();
 
     }
 
@@ -294,9 +294,9 @@ public class PassCodeLockActivity extends ThemablePasscodeSettingActivity {
             }
         });
 
-        n9 transaction = H().a();
-        transaction.b(R.id.frame_passcode_setting, mLockScreenFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_passcode_setting, mLockScreenFragment);
+        transaction.commit();
     }
 
     @Override

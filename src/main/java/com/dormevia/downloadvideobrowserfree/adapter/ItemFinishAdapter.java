@@ -39,16 +39,16 @@ import java.io.File;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
-import unnamed.EventDispatcher;
-import unnamed.FileRenamer;
-import unnamed.ImageLoader;
-import unnamed.ImageOptions;
-import unnamed.ImageRequest;
-import unnamed.ItemActionEvent;
-import unnamed.MessageDialog;
-import unnamed.OnDeleteListener;
-import unnamed.OnItemClickListener;
-import unnamed.OnSelectionChangedListener;
+import org.greenrobot.eventbus.EventBus;
+import unnamed.DownloadRepository;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
+import unnamed.MessageEvent;
+import androidx.appcompat.app.AlertDialog;
+import unnamed.DeleteListener;
+import unnamed.ItemClickListener;
+import unnamed.SelectionListener;
 
 /**
  * Adapter for the list of finished downloads. Each row shows a DownloadItem with a per-row popup
@@ -56,11 +56,11 @@ import unnamed.OnSelectionChangedListener;
  */
 public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ArrayList<Object> items = new ArrayList<>();
-    public FileRenamer fileRenamer;
-    public OnItemClickListener itemClickListener;
+    public DownloadRepository fileRenamer;
+    public ItemClickListener itemClickListener;
     public Activity activity;
-    public OnDeleteListener deleteListener;
-    public OnSelectionChangedListener selectionListener;
+    public DeleteListener deleteListener;
+    public SelectionListener selectionListener;
     public int renameState;
     public String renamedName = "";
     public boolean nightMode;
@@ -68,7 +68,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public PreferenceManager preferenceManager;
 
 
-    public ItemFinishAdapter(ArrayList<Object> arrayList, PreferenceManager preferenceManager, FileRenamer fileRenamer, Activity activity, FinishedFragment finishedFragment, boolean nightMode) {
+    public ItemFinishAdapter(ArrayList<Object> arrayList, PreferenceManager preferenceManager, DownloadRepository fileRenamer, Activity activity, FinishedFragment finishedFragment, boolean nightMode) {
         this.items = arrayList;
         this.preferenceManager = preferenceManager;
         this.fileRenamer = fileRenamer;
@@ -123,25 +123,25 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // hidden in this method, never shown again.
                     switch (downloadItem.getType()) {
                         case 0: {
-                            ImageRequest<Drawable> request = ImageLoader.with(this.activity).load(downloadItem.getPath());
-                            request.apply(new ImageOptions().placeholder(2131231017).build());
+                            RequestBuilder<Drawable> request = Glide.with(this.activity).load(downloadItem.getPath());
+                            request.apply(new RequestOptions().placeholder(2131231017));
                             request.into(finishViewHolder.imgVideo);
                             finishViewHolder.imgTypeItem.setImageResource(2131231069);
                             break;
                         }
 
                         case 1: {
-                            ImageRequest<Drawable> request = ImageLoader.with(this.activity).load(Uri.fromFile(new File(downloadItem.getPath())));
+                            RequestBuilder<Drawable> request = Glide.with(this.activity).load(Uri.fromFile(new File(downloadItem.getPath())));
 
-                            request.apply(new ImageOptions().placeholder(2131231014).build());
+                            request.apply(new RequestOptions().placeholder(2131231014));
                             request.into(finishViewHolder.imgVideo);
                             finishViewHolder.imgTypeItem.setImageResource(2131231067);
                             finishViewHolder.txtVideoTime.setVisibility(View.GONE);
                             break;
                         }
                         case 3: {
-                            ImageRequest<Drawable> request = ImageLoader.with(this.activity).load(Uri.fromFile(new File(downloadItem.getPath())));
-                            request.apply(new ImageOptions().placeholder(2131231015).build());
+                            RequestBuilder<Drawable> request = Glide.with(this.activity).load(Uri.fromFile(new File(downloadItem.getPath())));
+                            request.apply(new RequestOptions().placeholder(2131231015));
                             request.into(finishViewHolder.imgVideo);
                             finishViewHolder.imgTypeItem.setImageResource(2131231068);
                             break;
@@ -193,7 +193,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                             try {
 
                                                 if (holder.getAdapterPosition() != -1 && (items.get(holder.getAdapterPosition()) instanceof DownloadItem)) {
-                                                    deleteListener.onDelete(holder.getAdapterPosition());
+                                                    deleteListener.onDeleteClick(holder.getAdapterPosition());
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -202,8 +202,8 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         case 2131362221:
                                             try {
                                                 // Posts the item's source with action code 1 for
-                                                // whatever subscribes to ItemActionEvent.
-                                                EventDispatcher.getDefault().post(new ItemActionEvent(((DownloadItem) items.get(holder.getAdapterPosition())).getSource(), 1));
+                                                // whatever subscribes to MessageEvent.
+                                                EventBus.getDefault().post(new MessageEvent(((DownloadItem) items.get(holder.getAdapterPosition())).getSource(), 1));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -335,7 +335,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (this.items.indexOf(downloadItem) != -1) {
             final int indexOf = this.items.indexOf(downloadItem);
             if (this.items.get(indexOf) instanceof DownloadItem) {
-                MessageDialog.Builder builder = new MessageDialog.Builder(this.activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 builder.setTitle(this.activity.getResources().getString(2131820979));
                 builder.setMessage(((DownloadItem) this.items.get(indexOf)).getPath());
                 builder.setCancelable(true);
@@ -417,15 +417,15 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         dialog.getWindow().setLayout(-1, -2);
     }
 
-    public void setSelectionListener(OnSelectionChangedListener listener) {
+    public void setSelectionListener(SelectionListener listener) {
         this.selectionListener = listener;
     }
 
-    public void setDeleteListener(OnDeleteListener listener) {
+    public void setDeleteListener(DeleteListener listener) {
         this.deleteListener = listener;
     }
 
-    public void setItemClickListener(OnItemClickListener listener) {
+    public void setItemClickListener(ItemClickListener listener) {
         this.itemClickListener = listener;
     }
 
@@ -500,7 +500,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public final void showRenameConfirm(final DownloadItem downloadItem, final String newName) {
-        MessageDialog.Builder builder = new MessageDialog.Builder(this.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle(this.activity.getResources().getString(2131820949));
         // The format string receives three arguments: the old full name, the new base name, and
         // the extension with its leading dot.
@@ -519,7 +519,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The new path is always placed under the download folder, whatever the previous
                 // path was.
                 downloadItem.setPath(ItemFinishAdapter.this.preferenceManager.getDownloadPath() + "/" + downloadItem.getName() + "." + downloadItem.getExtension());
-                ItemFinishAdapter.this.fileRenamer.renameItem(downloadItem, oldName).execute();
+                ItemFinishAdapter.this.fileRenamer.renameItem(downloadItem, oldName).subscribe();
                 ItemFinishAdapter.this.notifyDataSetChanged();
                 dialogInterface.dismiss();
             }

@@ -29,30 +29,30 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.BlockDetails;
-import unnamed.DialogCompat;
-import unnamed.DownloadDao;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import androidx.appcompat.app.AlertDialog;
+import unnamed.DownloadRepository;
 import unnamed.DownloadHelper;
-import unnamed.DownloadProgressListener;
-import unnamed.ImageLoader;
-import unnamed.ImageOptions;
-import unnamed.ImageRequest;
-import unnamed.MessageBus;
+import unnamed.DownloadServiceListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.MessageEvent;
-import unnamed.NetworkUtils;
+import unnamed.AppUtils;
 import unnamed.ProgressBarUtils;
-import unnamed.SizeFormatter;
-import unnamed.SpeedAssist;
-import unnamed.SpeedTracker;
-import unnamed.TaskInfo;
-import unnamed.TransferTask;
+import com.liulishuo.okdownload.core.Util;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.DownloadTask;
 
 /**
  * Lists downloads in progress and also receives download callbacks. Rows are updated in place
  * through holdersById instead of by rebinding, so a callback only reaches a row that is currently
  * bound.
  */
-public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DownloadProgressListener {
+public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DownloadServiceListener {
 
 
     public Activity activity;
@@ -62,11 +62,11 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * look rows up here, and a path with no entry gets no live update.
      */
     public Map<String, ProgressViewHolder> holdersById = new HashMap<>();
-    public DownloadDao downloadManager;
+    public DownloadRepository downloadManager;
     public boolean nightMode = false;
     public PreferenceManager preferenceManager;
 
-    public ItemProgressAdapter(PreferenceManager preferenceManager, ArrayList<DownloadItem> items, Activity activity, DownloadDao downloadManager, boolean nightMode, boolean serviceIsRunning) {
+    public ItemProgressAdapter(PreferenceManager preferenceManager, ArrayList<DownloadItem> items, Activity activity, DownloadRepository downloadManager, boolean nightMode, boolean serviceIsRunning) {
         this.items = items;
         this.activity = activity;
         this.downloadManager = downloadManager;
@@ -172,7 +172,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder_item_download.progressBar.setProgress((int) item.getOffset());
 
             // Failed takes precedence over paused. Non-type-1 rows show a fixed "0.0 MB/s" until
-            // onProgress writes the live speed.
+            // progress writes the live speed.
             if (item.getType() == 1) {
                 holder_item_download.txtStatus.setText(
                         item.isFailed()
@@ -189,9 +189,9 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             holder_item_download.imgPlayPauseProcess.setImageResource(item.isPaused() ? 2131231050 : 2131231043);
-            ImageRequest<Drawable> load = ImageLoader.from(activity)
+            RequestBuilder<Drawable> load = Glide.with(activity)
                     .load(item.getThumbnail());
-            load.apply(new ImageOptions().placeholder(2131231017).build());
+            load.apply(new RequestOptions().placeholder(2131231017));
 
             load.into(holder_item_download.imgVideo);
 
@@ -228,15 +228,15 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // The checks run in order: offline, then the Wi-Fi-only preference, then
                         // the pause/resume toggle. When offline the item is paused whatever its
                         // state. When Wi-Fi-only blocks it, only a toast is shown.
-                        if (!NetworkUtils.isConnected(activity)) {
+                        if (!AppUtils.isNetworkAvailable(activity)) {
                             holder_item_download.txtStatus.setText(activity.getString(2131820930));
                             holder_item_download.imgPlayPauseProcess.setImageResource(2131231050);
 
                             DownloadHelper.pause(items.get(holder_item_download.getAdapterPosition()));
-                            NetworkUtils.showNoConnection(activity);
+                            AppUtils.showNoConnection(activity);
                         } else {
                             // With a null preferenceManager the Wi-Fi-only rule is not applied.
-                            if (preferenceManager != null && preferenceManager.isWifiOnly() && !NetworkUtils.isWifiConnected(activity)) {
+                            if (preferenceManager != null && preferenceManager.isWifiOnly() && !AppUtils.isWifiConnected(activity)) {
                                 Toast.makeText(activity, activity.getString(2131820902), Toast.LENGTH_SHORT).show();
                             } else {
                                 if (items.get(holder_item_download.getAdapterPosition()).isPaused()) {
@@ -247,7 +247,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     DownloadHelper.resume(items.get(holder_item_download.getAdapterPosition()), activity);
 
                                     // Only type 1 rows get a status text on resume. Other rows
-                                    // keep their previous text until onProgress replaces it.
+                                    // keep their previous text until progress replaces it.
                                     if (items.get(holder_item_download.getAdapterPosition()).getType() == 1)
                                         holder_item_download.txtStatus.setText(activity.getResources().getString(2131820768));
                                 } else {
@@ -271,22 +271,22 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     // Uses the item captured at bind time, not the adapter position. Each rebind
                     // replaces this listener.
-                    MessageBus.getInstance().post(new MessageEvent(item.getUrl(), 1));
+                    EventBus.getDefault().post(new MessageEvent(item.getUrl(), 1));
                 }
             });
         }
     }
 
     /**
-     * Start and completion rebind the whole list, which also refreshes holdersById.
+     * Stream and task completion rebind the whole list, which also refreshes holdersById.
      */
     @Override
-    public void onDownloadStarted(DownloadItem item) {
+    public void onStreamCompleted(DownloadItem item) {
         notifyDataSetChanged();
     }
 
     @Override
-    public void onDownloadCompleted(DownloadItem item) {
+    public void onTaskCompleted(DownloadItem item) {
         notifyDataSetChanged();
     }
 
@@ -307,7 +307,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onProgress(TransferTask task, long currentOffset, SpeedTracker info) {
+    public void progress(DownloadTask task, long currentOffset, SpeedCalculator info) {
         try {
             // The row is found from DownloadHelper.getCurrentItem(), not from the task, so every
             // progress event goes to the current item's row. A null current item ends in the
@@ -318,8 +318,8 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
                 // Combines the formatted live offset with the item's stored total size text.
-                final String offset = SizeFormatter.format(currentOffset, true) + "/" + DownloadHelper.getCurrentItem().getTotalSizeText();
-                final String status = info.getSpeedText();
+                final String offset = Util.humanReadableBytes(currentOffset, true) + "/" + DownloadHelper.getCurrentItem().getTotalSizeText();
+                final String status = info.speed();
 
                 holder.txtOffset.setText(offset);
                 holder.txtStatus.setText(status);
@@ -335,42 +335,42 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * The remaining transfer callbacks are left empty. Rows change only through start, complete,
-     * error, onProgress and onPercentProgress.
+     * error, progress and onStreamProgress.
      */
     @Override
-    public void onTaskStart(TransferTask task) {
+    public void taskStart(DownloadTask task) {
 
     }
 
     @Override
-    public void onConnectEnd(TransferTask task, int blockIndex, int statusCode, Map<String, List<String>> responseHeaderFields) {
+    public void connectEnd(DownloadTask task, int blockIndex, int statusCode, Map<String, List<String>> responseHeaderFields) {
 
     }
 
     @Override
-    public void onBlockProgress(final TransferTask task, int blockCount, long currentOffset, SpeedTracker info) {
-
-    }
-
-
-    @Override
-    public void onInfoReady(final TransferTask task, TaskInfo info, boolean fromBreakpoint, SpeedAssist.SpeedModel model) {
-
-    }
-
-    @Override
-    public void onBlockEnd(TransferTask task, int blockIndex, BlockDetails block, SpeedTracker info) {
+    public void progressBlock(final DownloadTask task, int blockCount, long currentOffset, SpeedCalculator info) {
 
     }
 
 
     @Override
-    public void onConnectStart(TransferTask task, int blockCount, Map<String, List<String>> requestHeaderFields) {
+    public void infoReady(final DownloadTask task, BreakpointInfo info, boolean fromBreakpoint, Listener4SpeedAssistExtend.Listener4SpeedModel model) {
 
     }
 
     @Override
-    public void onPercentProgress(int percent, String id) {
+    public void blockEnd(DownloadTask task, int blockIndex, BlockInfo block, SpeedCalculator info) {
+
+    }
+
+
+    @Override
+    public void connectStart(DownloadTask task, int blockCount, Map<String, List<String>> requestHeaderFields) {
+
+    }
+
+    @Override
+    public void onStreamProgress(int percent, String id) {
 
         // Here the row key is the id passed in. Percent 42 shows "42/100" and fills the bar to 42
         // of 100.
@@ -388,7 +388,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * list. Only IndexOutOfBoundsException is caught.
      */
     public final void showDeleteDialog(final DownloadItem item) {
-        DialogCompat.Builder builder = new DialogCompat.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getResources().getString(2131820997))
                 .setMessage(activity.getResources().getString(2131820661))
                 .setCancelable(true)
@@ -402,14 +402,14 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 file.delete();
                             }
 
-                            downloadManager.delete(item).execute();
+                            downloadManager.delete(item).subscribe();
                             DownloadHelper.cancel(item);
 
                             // remove(Object) matches by equals and drops only the first match. The
                             // list is unchanged if no item matches.
                             items.remove(item);
 
-                            MessageBus.getInstance().post(new MessageEvent("", 2));
+                            EventBus.getDefault().post(new MessageEvent("", 2));
                             notifyDataSetChanged();
                         } catch (
                                 IndexOutOfBoundsException e) {

@@ -18,9 +18,9 @@ import com.mopub.mobileads.R;
 
 import java.util.ArrayList;
 
-import unnamed.ImageLoader;
-import unnamed.ImageOptions;
-import unnamed.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
 import unnamed.ItemClickListener;
 import unnamed.RecommendPage;
 
@@ -64,9 +64,9 @@ public class RecommendPageAdapter extends RecyclerView.Adapter<RecommendPageAdap
     public void onBindViewHolder(@NonNull RecommendPageViewHolder holder, final int position) {
 
         // A placeholder shows until the icon loads or when it fails to load.
-        ImageRequest<Drawable> load = ImageLoader.fromContext(context)
+        RequestBuilder<Drawable> load = Glide.with(context)
                 .load(items.get(position).getIconUrl());
-        load.apply(new ImageOptions().placeholder(2131231014).build());
+        load.apply(new RequestOptions().placeholder(2131231014));
         load.into(holder.icPage);
 
         holder.txtTitlePage.setText(

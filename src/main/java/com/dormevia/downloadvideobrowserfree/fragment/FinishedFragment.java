@@ -52,24 +52,23 @@ import javax.inject.Inject;
 
 import org.json.JSONException;
 
-import unnamed.AdConfig;
-import unnamed.AdHelper;
-import unnamed.AdManager;
-import unnamed.AppKeys;
+import unnamed.AdUnitIds;
+import unnamed.DownloadHelper;
+import unnamed.RemoteConfig;
+import unnamed.Constants;
 import unnamed.AppUtils;
-import unnamed.BlockInfo;
-import unnamed.Client;
-import unnamed.ConfirmDialog;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.DeleteListener;
-import unnamed.DownloadItemListener;
+import unnamed.DownloadServiceListener;
 import unnamed.DownloadRepository;
-import unnamed.Headers;
+import com.liulishuo.okdownload.SpeedCalculator;
 import unnamed.ItemClickListener;
 import unnamed.ListUtils;
-import unnamed.LoadCallback;
-import unnamed.RemoteConfig;
-import unnamed.Request;
-import unnamed.Response;
+import unnamed.ResultObserver;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import unnamed.SelectionListener;
 
 /**
@@ -77,7 +76,7 @@ import unnamed.SelectionListener;
  * (imgBack gone), search (imgBack and edtSearchFinish visible) and select (cbSelectAll visible as
  * well). Code that branches on visibility depends on these combinations staying as they are.
  */
-public class FinishedFragment extends Fragment implements DeleteListener, DownloadItemListener, View.OnClickListener, SelectionListener, ItemClickListener, TextView.OnEditorActionListener, TextWatcher {
+public class FinishedFragment extends Fragment implements DeleteListener, DownloadServiceListener, View.OnClickListener, SelectionListener, ItemClickListener, TextView.OnEditorActionListener, TextWatcher {
 
     @Inject
     public PreferenceManager preferences;
@@ -118,7 +117,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     @Inject
     public DownloadRepository downloadDao;
 
-    public AdManager adManager;
+    public RemoteConfig adManager;
 
     /**
      * The flag is read back in onCreateView under the same "isIncognito" key, so both places must
@@ -166,7 +165,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
             // Runs after every load task, so each reload requests a new banner view. If the remote
             // flag can't be read, the banner is still loaded.
             try {
-                if (RemoteConfig.getConfig().getBoolean(AppKeys.KEY_SHOW_AD)) {
+                if (RemoteConfig.getConfig().getBoolean(Constants.keyBannerAds)) {
                     loadBannerAd();
                 }
             } catch (JSONException e) {
@@ -183,10 +182,10 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
      * other statuses are left alone.
      */
     public final void loadFinishedItems() {
-        downloadDao.getAll().observe(new LoadCallback<List<DownloadItem>>() {
+        downloadDao.getAll().subscribe(new ResultObserver<List<DownloadItem>>() {
             @Override
-            public void onLoaded(List<DownloadItem> downloadItems) {
-                super.onLoaded(downloadItems);
+            public void onSuccess(List<DownloadItem> downloadItems) {
+                super.onSuccess(downloadItems);
                 ListUtils.sort(downloadItems);
                 // Cleared before refilling so that repeated loads do not add duplicates.
                 if (items.size() > 0) {
@@ -202,7 +201,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                                 // written back. Later loads then skip reading the file length.
                                 if (downloadItems.get(i).getSize().equals("")) {
                                     downloadItems.get(i).setSize(formatFileSize(downloadItems.get(i).getPath()));
-                                    downloadDao.update(downloadItems.get(i)).run();
+                                    downloadDao.update(downloadItems.get(i)).subscribe();
                                 }
                                 // New entries come in already selected while select-all is
                                 // checked, so the checkbox stays true for the reloaded list.
@@ -212,7 +211,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                                 items.add(downloadItems.get(i));
                             } else {
                                 //if file not exists, we will remove it from database
-                                downloadDao.delete(downloadItems.get(i)).run();
+                                downloadDao.delete(downloadItems.get(i)).subscribe();
                             }
                         }
                     }
@@ -238,7 +237,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
      */
     public final void loadBannerAd() {
         MoPubView banner = new MoPubView(getActivity());
-        banner.setAdUnitId(AdConfig.BANNER_AD_UNIT_ID);
+        banner.setAdUnitId(AdUnitIds.bannerAdUnitId);
         banner.setBannerAdListener(new MoPubView.BannerAdListener() {
             @Override
             public void onBannerLoaded(MoPubView view) {
@@ -311,10 +310,10 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                 // Search results keep only status 1 entries. Unlike the full load, this path does
                 // not check that the file exists, does not fill in empty sizes and does not apply
                 // select-all.
-                downloadDao.search(s.toString().trim()).observe(new LoadCallback<List<DownloadItem>>() {
+                downloadDao.search(s.toString().trim()).subscribe(new ResultObserver<List<DownloadItem>>() {
                     @Override
-                    public void onLoaded(List<DownloadItem> downloadItems) {
-                        super.onLoaded(downloadItems);
+                    public void onSuccess(List<DownloadItem> downloadItems) {
+                        super.onSuccess(downloadItems);
                         ListUtils.sort(downloadItems);
                         items.clear();
                         for (int i = 0; i < downloadItems.size(); i++) {
@@ -344,7 +343,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
         if (position != -1 && items.get(position) instanceof DownloadItem) {
 
             final DownloadItem item = (DownloadItem) items.get(position);
-            ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(2131821025));
             // The message has a "#repl#" placeholder, which is replaced with name.extension.
             builder.setMessage(getString(2131820892).replace("#repl#", item.getName() + "." + item.getExtension()));
@@ -361,7 +360,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                         // is removed by object rather than by position, so an index that shifted
                         // while the dialog was open is not used. If anything throws, the catch
                         // skips the notify and the dismiss.
-                        downloadDao.delete(item).run();
+                        downloadDao.delete(item).subscribe();
 
                         File file = new File(item.getPath());
                         if (file.exists()) {
@@ -387,7 +386,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     }
 
     @Override
-    public void onDownloadFinished(DownloadItem item) {
+    public void onStreamCompleted(DownloadItem item) {
         // Reloads only while the fragment is attached and visible. Updates that arrive while it is
         // hidden are picked up by the next load.
         if (isAdded() && isVisible()) {
@@ -471,9 +470,9 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
-        adManager = AdManager.getInstance();
-        adManager.init();
-        adManager.setDelay(0L);
+        adManager = RemoteConfig.getInstance();
+        adManager.initialize();
+        adManager.setInterval(0L);
 
         rootView = inflater.inflate(2131558523, container, false);
         ButterKnife.bind(this, rootView);
@@ -481,7 +480,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
         // to the adapter.
         BrowserApp.getAppComponent().inject(this);
         pbLoading.setVisibility(View.VISIBLE);
-        AdHelper.register(getActivity(), this);
+        DownloadHelper.registerListener(getActivity(), this);
 
         isIncognito = (boolean) getArguments().getBoolean("isIncognito");
         // Dark colours are used when the dark mode preference is not zero, or always in incognito.
@@ -502,7 +501,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
         // new one.
         adapter = new ItemFinishAdapter(items, preferences, downloadDao, getActivity(), this, nightMode);
         adapter.setDeleteListener((DeleteListener) this);
-        adapter.setDownloadItemListener((DownloadItemListener) this);
+        adapter.setSelectionListener((SelectionListener) this);
         adapter.setItemClickListener((ItemClickListener) this);
         recyclerFinish.setHasFixedSize(true);
         recyclerFinish.setItemViewCacheSize(20);
@@ -541,55 +540,55 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     }
 
     @Override
-    public void onProgress(int progress, String speed) {
+    public void onStreamProgress(int progress, String speed) {
 
     }
 
     @Override
-    public void onDownloadMessage(String message, DownloadItem item) {
+    public void onDownloadError(String message, DownloadItem item) {
 
     }
 
     @Override
-    public void onTaskStarted(Request request) {
+    public void taskStart(DownloadTask request) {
 
     }
 
     @Override
-    public void onConnectStarted(Request request, int taskId, Map<String, List<String>> requestHeaders) {
+    public void connectStart(DownloadTask request, int taskId, Map<String, List<String>> requestHeaders) {
 
     }
 
     @Override
-    public void onBlockProgress(Request request, int taskId, long contentLength, Headers responseHeaders) {
+    public void progressBlock(DownloadTask request, int taskId, long contentLength, SpeedCalculator responseHeaders) {
 
     }
 
     @Override
-    public void onConnectEnded(Request request, int blockCount, int fileSize, Map<String, List<String>> responseHeaders) {
+    public void connectEnd(DownloadTask request, int blockCount, int fileSize, Map<String, List<String>> responseHeaders) {
 
     }
 
     @Override
-    public void onBlockEnded(Request request, int blockIndex, BlockInfo blockInfo, Headers headers) {
+    public void blockEnd(DownloadTask request, int blockIndex, BlockInfo blockInfo, SpeedCalculator headers) {
 
     }
 
     @Override
-    public void onTaskProgress(Request request, long currentOffset, Headers headers) {
+    public void progress(DownloadTask request, long currentOffset, SpeedCalculator headers) {
 
     }
 
     @Override
-    public void onInfoReady(Request request, Response response, boolean downloaded, Client.Callback callback) {
+    public void infoReady(DownloadTask request, BreakpointInfo response, boolean downloaded, Listener4SpeedAssistExtend.Listener4SpeedModel callback) {
 
     }
 
     /**
-     * The same visibility guard as onDownloadFinished applies.
+     * The same visibility guard as onStreamCompleted applies.
      */
     @Override
-    public void onDownloadUpdated(DownloadItem item) {
+    public void onTaskCompleted(DownloadItem item) {
         if (isAdded() && isVisible()) {
             startLoadTask();
         }
@@ -651,7 +650,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
      */
     public final void deleteItems(final boolean all) {
         try {
-            ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(2131821025));
             builder.setMessage(getString(2131820893));
             builder.setCancelable(true);
@@ -675,7 +674,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                             }
                         }
                         //Delete all from database
-                        downloadDao.deleteAll().run();
+                        downloadDao.deleteAll().subscribe();
                         // Cleared only after the file loop, because that loop walks the same list.
                         items.clear();
                         imgDelete.setVisibility(View.GONE);
@@ -697,7 +696,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                                     file.delete();
                                 }
                                 //Remove selected item from database
-                                downloadDao.delete((DownloadItem) items.get(index)).run();
+                                downloadDao.delete((DownloadItem) items.get(index)).subscribe();
                                 // Removing an entry shifts the later ones down by one, so the
                                 // index is stepped back to recheck the same slot. For example,
                                 // removing index 2 moves the old index 3 into slot 2.

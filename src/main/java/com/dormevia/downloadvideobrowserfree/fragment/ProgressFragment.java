@@ -43,18 +43,17 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
 import unnamed.AdUnitIds;
-import unnamed.AppSettings;
-import unnamed.ConfigKeys;
-import unnamed.DataCallback;
-import unnamed.DownloadController;
-import unnamed.DownloadDatabase;
-import unnamed.DownloadListUtils;
-import unnamed.DownloadQueue;
+import unnamed.Constants;
+import unnamed.DownloadHelper;
+import unnamed.ListUtils;
+import unnamed.RemoteConfig;
+import unnamed.DownloadRepository;
+import unnamed.ResultObserver;
 import unnamed.MessageEvent;
-import unnamed.pt6;
+import com.liulishuo.okdownload.DownloadTask;
 
 /**
- * Lists the downloads that are not finished. It reuses DownloadQueue's items when they are already
+ * Lists the downloads that are not finished. It reuses DownloadHelper's items when they are already
  * loaded, and otherwise rebuilds them from the database.
  */
 @SuppressLint("ValidFragment")
@@ -88,8 +87,8 @@ public class ProgressFragment extends Fragment {
 
 
     @Inject
-    public DownloadDatabase downloadDatabase;
-    public DownloadController downloadManager;
+    public DownloadRepository downloadDatabase;
+    public RemoteConfig downloadManager;
     public View rootView;
     public ItemProgressAdapter progressAdapter;
     public boolean isIncognito;
@@ -113,7 +112,7 @@ public class ProgressFragment extends Fragment {
      */
     public final void loadBannerAd() {
         final MoPubView mopubview = new MoPubView(getActivity());
-        mopubview.setAdUnitId(AdUnitIds.BANNER);
+        mopubview.setAdUnitId(AdUnitIds.bannerAdUnitId);
         mopubview.setBannerAdListener(new MoPubView.BannerAdListener() {
             @Override
             public void onBannerLoaded(MoPubView banner) {
@@ -148,15 +147,15 @@ public class ProgressFragment extends Fragment {
     /**
      * Here the callback parameter hides the field of the same name, so this method neither fills
      * the field nor creates an adapter. The adapter is built in onMessageEvent for type 4, from
-     * DownloadQueue.
+     * DownloadHelper.
      */
     public final void loadHistory() {
 
-        downloadDatabase.downloadDao().getAll(new DataCallback<List<DownloadItem>>() {
+        downloadDatabase.getAll().subscribe(new ResultObserver<List<DownloadItem>>() {
             @Override
-            public void onResult(List<DownloadItem> downloadItems) {
-                super.onResult(downloadItems);
-                DownloadListUtils.prepare(downloadItems);
+            public void onSuccess(List<DownloadItem> downloadItems) {
+                super.onSuccess(downloadItems);
+                ListUtils.sort(downloadItems);
 
                 // Collect unfinished downloads and build a task for those that have none yet
                 ArrayList<DownloadItem> progressItems = new ArrayList<>();
@@ -170,17 +169,17 @@ public class ProgressFragment extends Fragment {
                         if (!rootPath.exists()) {
                             rootPath.mkdirs();
                         }
-                        // Only download type 0 gets a pt6 task. Items of any other type are queued
+                        // Only download type 0 gets a DownloadTask. Items of any other type are queued
                         // without one.
                         if(downloadItems.get(i).getDownloadType() == 0) {
-                            pt6.a builder = new pt6.a(downloadItems.get(i).getUrl(), rootPath);
+                            DownloadTask.Builder builder = new DownloadTask.Builder(downloadItems.get(i).getUrl(), rootPath);
                             // The file name is built as name + "." + extension, for example "clip"
                             // and "mp4" give "clip.mp4".
-                            builder.a(downloadItems.get(i).getFileName()+"."+downloadItems.get(i).getExtension());
-                            builder.b(30);
-                            builder.a(5);
-                            builder.a(false);
-                            pt6 task = builder.a();
+                            builder.setFilename(downloadItems.get(i).getFileName()+"."+downloadItems.get(i).getExtension());
+                            builder.setMinIntervalMillisCallbackProcess(30);
+                            builder.setPriority(5);
+                            builder.setPassIfAlreadyCompleted(false);
+                            DownloadTask task = builder.build();
 
                             downloadItems.get(i).setTask(task);
                             // Restored tasks start paused, so nothing runs until the user starts
@@ -190,11 +189,11 @@ public class ProgressFragment extends Fragment {
                         progressItems.add(downloadItems.get(i));
                     }
                 }
-                DownloadQueue.setItems(progressItems, getActivity());
+                DownloadHelper.setItems(progressItems, getActivity());
                 try {
                     // The spinner is hidden on every path, including a config that fails to parse.
                     // The banner loads only when SHOW_ADS is true.
-                    if (AppSettings.getConfig().getBoolean(ConfigKeys.SHOW_ADS)) {
+                    if (RemoteConfig.getConfig().getBoolean(Constants.keyBannerAds)) {
                         pbLoading.setVisibility(View.GONE);
                         loadBannerAd();
                     }else {
@@ -226,7 +225,7 @@ public class ProgressFragment extends Fragment {
                                 // For a DownloadItem list this check only filters out null
                                 // entries.
                                 if (downloadItems.get(i) instanceof DownloadItem) {
-                                    DownloadQueue.start(downloadItems.get(i), getActivity());
+                                    DownloadHelper.resume(downloadItems.get(i), getActivity());
                                     downloadItems.get(i).setPaused(false);
                                 }
                             }
@@ -242,7 +241,7 @@ public class ProgressFragment extends Fragment {
                         try {
                             for (int i = 0; i < downloadItems.size(); i++) {
                                 if (downloadItems.get(i) instanceof DownloadItem) {
-                                    DownloadQueue.pause(downloadItems.get(i));
+                                    DownloadHelper.pause(downloadItems.get(i));
                                     downloadItems.get(i).setPaused(true);
                                 }
                             }
@@ -267,7 +266,7 @@ public class ProgressFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FirebaseAnalytics.getInstance(getActivity());
-        downloadManager = DownloadController.getInstance();
+        downloadManager = RemoteConfig.getInstance();
         downloadManager.initialize();
         downloadManager.setInterval(0L);
 
@@ -288,13 +287,13 @@ public class ProgressFragment extends Fragment {
 
         // The adapter is built here with true as its last argument. The event path builds it with
         // false.
-        if (DownloadQueue.isLoaded()) {
-            downloadItems = DownloadQueue.getItems();
+        if (DownloadHelper.isLoaded()) {
+            downloadItems = DownloadHelper.getItems();
 
             progressAdapter = new ItemProgressAdapter(preferenceManager, downloadItems, getActivity(), downloadDatabase, nightMode,true);
             recyclerProgress.setAdapter(progressAdapter);
             try {
-                if (AppSettings.getConfig().getBoolean(ConfigKeys.SHOW_ADS)) {
+                if (RemoteConfig.getConfig().getBoolean(Constants.keyBannerAds)) {
                     progressAdapter.notifyDataSetChanged();
                     pbLoading.setVisibility(View.GONE);
                     loadBannerAd();
@@ -329,9 +328,9 @@ public class ProgressFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         // Only type 4 is handled. It replaces the list and the adapter with fresh ones from
-        // DownloadQueue. Events arrive on the main thread, and only between onStart and onStop.
+        // DownloadHelper. Events arrive on the main thread, and only between onStart and onStop.
         if (event.getType() == 4) {
-            downloadItems = DownloadQueue.getItems();
+            downloadItems = DownloadHelper.getItems();
             progressAdapter = new ItemProgressAdapter(preferenceManager, downloadItems, getActivity(), downloadDatabase, nightMode,false);
             recyclerProgress.setAdapter(progressAdapter);
         }

@@ -34,23 +34,23 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
-import unnamed.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.AppUtils;
-import unnamed.BlockListenerAssist;
-import unnamed.ByteFormatter;
-import unnamed.CompatNotification;
-import unnamed.CompatNotificationManager;
-import unnamed.DownloadEvent;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
+import com.liulishuo.okdownload.core.Util;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import unnamed.MessageEvent;
 import unnamed.DownloadRepository;
 import unnamed.DownloadServiceListener;
 import unnamed.M3u8Downloader;
-import unnamed.OkDownloadTask;
+import com.liulishuo.okdownload.DownloadTask;
 import unnamed.ResultObserver;
-import unnamed.SpeedInfo;
-import unnamed.SpeedTaskListener;
-import unnamed.TaskBlock;
-import unnamed.TaskBreakpoint;
-import unnamed.TaskListener;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.DownloadListener;
 
 /**
  * Bound service that runs plain and m3u8 downloads, keeps their in-memory DownloadItem list, posts
@@ -65,7 +65,7 @@ public class DownloadService extends Service {
     /**
      * Every started task is appended here, and nothing in this class removes one.
      */
-    public ArrayList<OkDownloadTask> tasks = new ArrayList<>();
+    public ArrayList<DownloadTask> tasks = new ArrayList<>();
     /**
      * Active downloads only: an item leaves this list when it completes, when its ts-to-mp4
      * conversion finishes, or when it is cancelled.
@@ -73,10 +73,10 @@ public class DownloadService extends Service {
     public ArrayList<DownloadItem> downloadItems = new ArrayList<>();
 
     public NotificationManager notificationManager;
-    public OkDownloadTask currentTask;
+    public DownloadTask currentTask;
     public DownloadItem currentItem;
-    public CompatNotificationManager compatNotificationManager = null;
-    public CompatNotification.Builder notificationBuilder = null;
+    public NotificationManagerCompat compatNotificationManager = null;
+    public NotificationCompat.Builder notificationBuilder = null;
     public long lastNotifyTime;
     public DownloadServiceListener listener;
     @Inject
@@ -225,7 +225,7 @@ public class DownloadService extends Service {
                                 // Removing inside the index loop shifts the following items down
                                 // by one.
                                 downloadItems.remove(downloadItems.get(i));
-                                AppEventBus.getDefault().post(new DownloadEvent("", 2));
+                                EventBus.getDefault().post(new MessageEvent("", 2));
                             }
                         }
                     }
@@ -282,28 +282,28 @@ public class DownloadService extends Service {
 
 
 
-    public TaskListener taskListener = new SpeedTaskListener() {
+    public DownloadListener taskListener = new DownloadListener4WithSpeed() {
         @Override
-        public void taskStart(OkDownloadTask task) {
+        public void taskStart(DownloadTask task) {
             if(listener!=null){
                 listener.taskStart(task);
             }
         }
 
         @Override
-        public void blockEnd(OkDownloadTask task, int blockIndex, TaskBlock info, SpeedInfo blockSpeed) {
+        public void blockEnd(DownloadTask task, int blockIndex, BlockInfo info, SpeedCalculator blockSpeed) {
             if(listener!=null) {
                 listener.blockEnd(task, blockIndex, info, blockSpeed);
             }
         }
 
         @Override
-        public void infoReady(OkDownloadTask task, TaskBreakpoint info, boolean fromBreakpoint, BlockListenerAssist.Model model) {
+        public void infoReady(DownloadTask task, BreakpointInfo info, boolean fromBreakpoint, Listener4SpeedAssistExtend.Listener4SpeedModel model) {
             // Only the first item with this file path gets the total size.
             for(int i = 0 ; i < downloadItems.size() ; i++) {
                 if(task.getFile().toString().equals(downloadItems.get(i).getFilePath())){
                     downloadItems.get(i).setTotalSize(info.getTotalLength());
-                    downloadItems.get(i).setSizeText(ByteFormatter.format(info.getTotalLength(),true));
+                    downloadItems.get(i).setSizeText(Util.humanReadableBytes(info.getTotalLength(),true));
                     downloadRepository.updateSize(downloadItems.get(i)).subscribe();
                     break;
                 }
@@ -315,28 +315,28 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void connectEnd(OkDownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
+        public void connectEnd(DownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
             if(listener!=null){
                 listener.connectEnd(task, blockIndex, responseCode, responseHeaderFields);
             }
         }
 
         @Override
-        public void connectStart(OkDownloadTask task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
+        public void connectStart(DownloadTask task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
             if(listener!=null){
                 listener.connectStart(task, blockIndex, requestHeaderFields);
             }
         }
 
         @Override
-        public void progressBlock(OkDownloadTask task, int blockIndex, long increaseBytes, SpeedInfo blockSpeed) {
+        public void progressBlock(DownloadTask task, int blockIndex, long increaseBytes, SpeedCalculator blockSpeed) {
             if(listener!=null){
                 listener.progressBlock(task, blockIndex, increaseBytes, blockSpeed);
             }
         }
 
         @Override
-        public void progress(OkDownloadTask task, long currentOffset, SpeedInfo taskSpeed) {
+        public void progress(DownloadTask task, long currentOffset, SpeedCalculator taskSpeed) {
             // Same offline handling as the m3u8 onProgress. The listener's progress call below
             // still runs either way.
             if(AppUtils.isNetworkAvailable(DownloadService.this)) {
@@ -369,7 +369,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void taskEnd(OkDownloadTask task, EndCause cause, Exception exception, SpeedInfo taskSpeed) {
+        public void taskEnd(DownloadTask task, EndCause cause, Exception exception, SpeedCalculator taskSpeed) {
             if(AppUtils.isNetworkAvailable(DownloadService.this)) {
                 // Only plain downloads (type 0) that are not paused are finalized here. A
                 // completion for a paused item is ignored.
@@ -400,7 +400,7 @@ public class DownloadService extends Service {
                                     listener.onTaskCompleted(downloadItems.get(i));
                                 }
                                 downloadItems.remove(downloadItems.get(i));
-                                AppEventBus.getDefault().post(new DownloadEvent("", 2));
+                                EventBus.getDefault().post(new MessageEvent("", 2));
                                 Toast.makeText(DownloadService.this, getString(R.string.add_to_downloads), Toast.LENGTH_SHORT).show();
                                 // Returns after the first completed match, so at most one item is
                                 // finalized per task end.
@@ -448,11 +448,11 @@ public class DownloadService extends Service {
         } else {
             if(isLink){
                 if(compatNotificationManager==null){
-                    compatNotificationManager = CompatNotificationManager.from(this);
+                    compatNotificationManager = NotificationManagerCompat.from(this);
                 }
                 // The channel id is the file name plus extension. A new builder is made on every
                 // call.
-                notificationBuilder = new CompatNotification.Builder(this, context.getFileName()+"."+context.getExtension());
+                notificationBuilder = new NotificationCompat.Builder(this, context.getFileName()+"."+context.getExtension());
                 notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
                 notificationBuilder.setContentText("error");
                 notificationBuilder.setColor(Color.WHITE);
@@ -465,9 +465,9 @@ public class DownloadService extends Service {
                 compatNotificationManager.notify(context.getId(), notificationBuilder.build());
             } else {
                 if(compatNotificationManager==null){
-                    compatNotificationManager = CompatNotificationManager.from(this);
+                    compatNotificationManager = NotificationManagerCompat.from(this);
                 }
-                notificationBuilder = new CompatNotification.Builder(this, context.getFileName()+"."+context.getExtension());
+                notificationBuilder = new NotificationCompat.Builder(this, context.getFileName()+"."+context.getExtension());
                 notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
                 notificationBuilder.setContentText("Downloading...");
                 notificationBuilder.setColor(Color.WHITE);
@@ -534,7 +534,7 @@ public class DownloadService extends Service {
             if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
                 notificationManager.createNotificationChannel(chan);
             }
-            notificationBuilder = new CompatNotification.Builder(this, CHANNEL_ID);
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
             notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
             notificationBuilder.setContentText("error");
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_icon);
@@ -552,7 +552,7 @@ public class DownloadService extends Service {
             if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
                 notificationManager.createNotificationChannel(chan);
             }
-            notificationBuilder = new CompatNotification.Builder(this, CHANNEL_ID);
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
             notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
             notificationBuilder.setContentText("Downloading...");
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_icon);
@@ -594,7 +594,7 @@ public class DownloadService extends Service {
                   final String fileUrl,
                   final String fileSize,
                   final int fileType,
-                  final OkDownloadTask task){
+                  final DownloadTask task){
         tasks.add(task);
         currentTask = task;
         DownloadItem item = new DownloadItem();
@@ -650,7 +650,7 @@ public class DownloadService extends Service {
                         }
                     }
                 });
-        AppEventBus.getDefault().post(new DownloadEvent("", 2));
+        EventBus.getDefault().post(new MessageEvent("", 2));
         // Sent as a sticky broadcast, so receivers registered later still get the last task
         // change.
         sendTaskChangedBroadcast("com.dormevia.downloadvideobrowserfreeTASKCHANNGE");
@@ -789,7 +789,7 @@ public class DownloadService extends Service {
                                 Toast.makeText(DownloadService.this, getString(R.string.add_to_downloads), Toast.LENGTH_SHORT).show();
 
                                 downloadItems.remove(downloadItems.get(i));
-                                AppEventBus.getDefault().post(new DownloadEvent("", 2));
+                                EventBus.getDefault().post(new MessageEvent("", 2));
                             }
 
                         }

@@ -1,0 +1,66 @@
+package com.dormevia.downloadvideobrowserfree.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.beautycoder.pflockscreen.PFFLockScreenConfiguration;
+import com.beautycoder.pflockscreen.fragments.PFLockScreenFragment;
+import com.dormevia.downloadvideobrowserfree.R;
+import com.dormevia.downloadvideobrowserfree.app.BrowserApp;
+import com.dormevia.downloadvideobrowserfree.preference.PreferenceManager;
+
+import unnamed.LockHelper;
+
+/**
+ * Base of the passcode-guarded screens. While lockHelper is active and the lock is on, the screen
+ * is covered by the PIN pad in check mode until the stored code is entered.
+ */
+public class ThemablePasscodeSettingActivity extends AppCompatActivity {
+
+    public LockHelper lockHelper = LockHelper.getInstance();
+    public PFLockScreenFragment lockScreenFragment;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!lockHelper.isActive() || lockScreenFragment != null) {
+            return;
+        }
+        PreferenceManager preferences = BrowserApp.getAppComponent().preferenceManager();
+        if (!preferences.isPasscodeLockEnabled()) {
+            lockHelper.setActive(false);
+            return;
+        }
+        lockScreenFragment = new PFLockScreenFragment();
+        lockScreenFragment.setConfiguration(new PFFLockScreenConfiguration.Builder(this)
+                .setTitle(getString(R.string.enter_passcode))
+                .setMode(1)
+                .build());
+        lockScreenFragment.setEncodedPinCode(preferences.getPasscode());
+        lockScreenFragment.setLoginListener(new PFLockScreenFragment.OnPFLockScreenLoginListener() {
+            @Override
+            public void onCodeInputSuccessful() {
+                unlock();
+            }
+
+            @Override
+            public void onFingerprintSuccessful() {
+                unlock();
+            }
+
+            @Override
+            public void onPinLoginFailed() {
+            }
+
+            @Override
+            public void onFingerprintLoginFailed() {
+            }
+        });
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, lockScreenFragment).commit();
+    }
+
+    public void unlock() {
+        getSupportFragmentManager().beginTransaction().remove(lockScreenFragment).commit();
+        lockScreenFragment = null;
+        lockHelper.setActive(false);
+    }
+}

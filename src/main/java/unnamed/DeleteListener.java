@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface DeleteListener {
+    void onDeleteClick(int position);
+}

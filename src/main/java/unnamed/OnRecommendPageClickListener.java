@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface OnRecommendPageClickListener {
+    void onRecommendPageSelected(int position);
+}

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 
 import unnamed.Constants;
 import unnamed.DownloadHelper;
+import unnamed.RemoteConfig;
 
 /**
  * Does the system's part that Robolectric leaves out, and no more: creates okdownload's provider,
@@ -32,6 +33,13 @@ public class Harness {
 
     public static ActivityController<BrowserActivity> startApp() {
         reset();
+        return startAppKeepingConfig();
+    }
+
+    /**
+     * Starts the app without clearing static state, for a test that set the config first.
+     */
+    public static ActivityController<BrowserActivity> startAppKeepingConfig() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(OkDownloadProvider.class);
         service = Robolectric.setupService(DownloadService.class);
@@ -54,6 +62,7 @@ public class Harness {
         DownloadHelper.pendingItems = null;
         DownloadHelper.loaded = false;
         Constants.lastInterstitialTime = 0;
+        RemoteConfig.config = null;
         try {
             Field field = EventBus.class.getDeclaredField("defaultInstance");
             field.setAccessible(true);

@@ -195,6 +195,7 @@ public class PassCodeLockActivity extends ThemablePasscodeSettingActivity {
 
         framePasscodeSetting.setVisibility(View.VISIBLE);
         rlPasscodeLockSetting.setVisibility(View.GONE);
+        inPasscodeSetting = true;
 
         showPasscodeFragment();
     }
@@ -321,7 +322,7 @@ public class PassCodeLockActivity extends ThemablePasscodeSettingActivity {
         if (inPasscodeSetting) {
             rlPasscodeLockSetting.setVisibility(View.VISIBLE);
             framePasscodeSetting.setVisibility(View.GONE);
-
+            inPasscodeSetting = false;
         } else super.onBackPressed();
     }
 }

@@ -93,7 +93,7 @@ public class DownloadRepository extends SQLiteOpenHelper {
     }
 
     public Completable deleteAll() {
-        return Completable.fromAction(() -> getWritableDatabase().delete(TABLE, null, null));
+        return Completable.fromAction(() -> getWritableDatabase().delete(TABLE, "status = 1", null));
     }
 
     /**

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.dormevia.downloadvideobrowserfree.activity.BrowserActivity;
 import com.dormevia.downloadvideobrowserfree.service.DownloadService;
 import com.liulishuo.okdownload.OkDownloadProvider;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import unnamed.Constants;
 import unnamed.DownloadHelper;
@@ -67,6 +70,10 @@ public class Harness {
             Field field = EventBus.class.getDeclaredField("defaultInstance");
             field.setAccessible(true);
             field.set(null, null);
+            // FileProvider caches its roots; each test's app has new directories.
+            field = FileProvider.class.getDeclaredField("sCache");
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -198,7 +198,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // a recycled holder is registered again under the current item's path
             for (int i = 0; i < holdersById.size(); i++) {
                 if (holdersById.containsValue(holder_item_download)) {
-                    holdersById.remove(item.getPath());
+                    holdersById.values().remove(holder_item_download);
                     break;
                 }
             }

@@ -32,7 +32,6 @@ public class M3u8Downloader {
     }
 
     private static final int TIMEOUT_MS = 20000;
-    private static final int MAX_REDIRECTS = 5;
     private static final int START = 0, PROGRESS = 1, ERROR = 2, DONE = 3;
 
     private final String url;
@@ -81,7 +80,7 @@ public class M3u8Downloader {
     }
 
     /**
-     * The thread waits before the next segment until resume() or cancel().
+     * The thread waits before the next segment, or before finishing, until resume() or cancel().
      */
     public void pause() {
         paused = true;
@@ -89,14 +88,17 @@ public class M3u8Downloader {
 
     /**
      * Continues with the next segment not yet written. If the thread has ended (after an error,
-     * for example), a new one starts from that segment.
+     * for example), a new one starts from that segment. A finished download reports its success
+     * again.
      */
     public synchronized void resume() {
         synchronized (lock) {
             paused = false;
             lock.notifyAll();
         }
-        if (savePath != null && !finished && !cancelled && !thread.isAlive()) {
+        if (finished) {
+            post(DONE, savePath, tsPath, 100);
+        } else if (savePath != null && !cancelled && !thread.isAlive()) {
             startThread();
         }
     }
@@ -152,7 +154,7 @@ public class M3u8Downloader {
                 out.close();
             }
             synchronized (lock) {
-                finished = !cancelled;
+                finished = awaitResume();
             }
             if (finished) {
                 post(DONE, save, ts, 100);
@@ -238,27 +240,18 @@ public class M3u8Downloader {
     }
 
     /**
-     * Opens a GET connection, following redirects itself too, since HttpURLConnection does not
-     * follow a switch between http and https. A status of 400 or more is an IOException.
+     * Opens a GET connection. A status of 400 or more is an IOException.
      */
     private HttpURLConnection open(URL target) throws IOException {
-        for (int i = 0; i <= MAX_REDIRECTS; i++) {
-            HttpURLConnection conn = (HttpURLConnection) target.openConnection();
-            conn.setInstanceFollowRedirects(true);
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            int code = conn.getResponseCode();
-            String location = conn.getHeaderField("Location");
-            if (code < 300 || (code < 400 && location == null)) {
-                return conn;
-            }
+        HttpURLConnection conn = (HttpURLConnection) target.openConnection();
+        conn.setConnectTimeout(TIMEOUT_MS);
+        conn.setReadTimeout(TIMEOUT_MS);
+        int code = conn.getResponseCode();
+        if (code >= 400) {
             conn.disconnect();
-            if (code >= 400) {
-                throw new IOException("HTTP " + code + " for " + target);
-            }
-            target = new URL(target, location);
+            throw new IOException("HTTP " + code + " for " + target);
         }
-        throw new IOException("Too many redirects: " + target);
+        return conn;
     }
 
     /**

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.Constants;
 import unnamed.RemoteConfig;
@@ -317,11 +317,16 @@ public class FinishedTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment;
     }
 
-    /** Idles the main looper until the screen's load task (run on a background thread) is done. */
+    /**
+     * Waits for the screen's load task to fill the list on its background thread, then runs its
+     * main-thread part. The main looper stays still meanwhile: a layout pass would race with the
+     * background changes to the adapter's list.
+     */
     private void settle() {
-        for (int i = 0; i < 1000 && screen.loadTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Harness.idle();
-            LockSupport.parkNanos(10_000_000);
+        try {
+            screen.loadTask.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         Harness.idle();
         assertEquals(AsyncTask.Status.FINISHED, screen.loadTask.getStatus());

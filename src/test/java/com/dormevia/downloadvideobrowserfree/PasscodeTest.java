@@ -102,6 +102,16 @@ public class PasscodeTest {
     }
 
     @Test
+    public void theLockSurvivesTurningTheScreen() {
+        prefs().setPasscode(encodeCode("1234"));
+        prefs().setPasscodeLockEnabled(true);
+        app = Harness.startApp();
+        app.recreate();
+        Harness.idle();
+        assertGuardedUntil("1234");
+    }
+
+    @Test
     public void theLockGuardsComingBackButNotLeavingSettingsByTheUpArrow() {
         lockOn("1234");
         assertNull("up arrow returns without asking", pad(app.get()));

@@ -1,8 +1,10 @@
 package com.dormevia.downloadvideobrowserfree.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.Menu;
@@ -75,6 +77,10 @@ public class BrowserActivity extends ThemablePasscodeSettingActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new BrowserClient());
         DownloadHelper.bind(this);
+        // The download notifications need this permission from Android 13 on.
+        if (Build.VERSION.SDK_INT >= 33) {
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
+        }
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, HomeFragment.newInstance(false)).commit();
         }

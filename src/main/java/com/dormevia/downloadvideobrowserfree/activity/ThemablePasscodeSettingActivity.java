@@ -1,6 +1,8 @@
 package com.dormevia.downloadvideobrowserfree.activity;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.beautycoder.pflockscreen.PFFLockScreenConfiguration;
 import com.beautycoder.pflockscreen.fragments.PFLockScreenFragment;
@@ -15,6 +17,8 @@ import unnamed.LockHelper;
  * is covered by the PIN pad in check mode until the stored code is entered.
  */
 public class ThemablePasscodeSettingActivity extends AppCompatActivity {
+
+    public static final String LOCK_TAG = "passcode_lock";
 
     public LockHelper lockHelper = LockHelper.getInstance();
     public PFLockScreenFragment lockScreenFragment;
@@ -55,7 +59,13 @@ public class ThemablePasscodeSettingActivity extends AppCompatActivity {
             public void onFingerprintLoginFailed() {
             }
         });
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, lockScreenFragment).commit();
+        // A pad the system restored after a configuration change has lost its code and listener.
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(LOCK_TAG);
+        if (restored != null) {
+            transaction.remove(restored);
+        }
+        transaction.add(android.R.id.content, lockScreenFragment, LOCK_TAG).commit();
     }
 
     public void unlock() {

@@ -34,6 +34,7 @@ import com.dormevia.downloadvideobrowserfree.preference.PreferenceManager;
 import com.liulishuo.okdownload.DownloadTask;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -131,7 +132,7 @@ public class BrowserActivity extends ThemablePasscodeSettingActivity {
         } else {
             try {
                 openUrl("https://www.google.com/search?q=" + URLEncoder.encode(query, "UTF-8"));
-            } catch (java.io.UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }

@@ -111,9 +111,6 @@ public class BrowserActivity extends ThemablePasscodeSettingActivity {
      */
     public void openUrl(String url) {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        synchronized (directLinks) {
-            directLinks.clear();
-        }
         pageOpen = true;
         contentFrame.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);

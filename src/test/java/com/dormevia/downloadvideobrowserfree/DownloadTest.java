@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dormevia.downloadvideobrowserfree.activity.BrowserActivity;
 import com.dormevia.downloadvideobrowserfree.database.ItemDirectLink;
 import com.dormevia.downloadvideobrowserfree.database.downloads.DownloadItem;
+import com.dormevia.downloadvideobrowserfree.fragment.ProgressFragment;
 import com.dormevia.downloadvideobrowserfree.service.DownloadService;
 import com.liulishuo.okdownload.*;
 import com.liulishuo.okdownload.core.breakpoint.*;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -260,6 +262,24 @@ public class DownloadTest {
         DownloadHelper.resume(stream, a);
         waitFor(() -> events.contains("onStreamCompleted late"));
         assertTrue(new File(dir, "late.mp4").length() > 0 && !ts.exists());
+    }
+
+    @Test
+    public void restoredStreamIsFinishedByStartAll() throws Exception {
+        BrowserActivity a = start();
+        DownloadItem left = new DownloadItem();
+        left.name = "old";
+        left.extension = "mp4";
+        left.path = dir + "/old.mp4";
+        left.url = base + "/hls/old.m3u8";
+        svc.downloadRepository.insert(left).blockingGet();
+        shadowOf(a).clickMenuItem(R.id.action_progress);
+        Harness.idle();
+        ProgressFragment fragment = (ProgressFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        fragment.imgMenuProgress.performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menuDeletePause, 0);
+        waitFor(() -> record("old").status == 1);
+        assertTrue(new File(dir, "old.mp4").length() > 0 && !new File(dir, "old.ts").exists());
     }
 
     BrowserActivity start() {

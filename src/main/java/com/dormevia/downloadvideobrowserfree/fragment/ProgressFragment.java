@@ -182,10 +182,10 @@ public class ProgressFragment extends Fragment {
                             DownloadTask task = builder.build();
 
                             downloadItems.get(i).setTask(task);
-                            // Restored tasks start paused, so nothing runs until the user starts
-                            // it.
-                            downloadItems.get(i).setPaused(true);
                         }
+                        // Restored tasks start paused, so nothing runs until the user starts
+                        // it.
+                        downloadItems.get(i).setPaused(true);
                         progressItems.add(downloadItems.get(i));
                     }
                 }

@@ -33,6 +33,11 @@ public class MoPubView extends FrameLayout {
         this.bannerAdListener = listener;
     }
 
+    /** Stops the banner: no listener is called after this. */
+    public void destroy() {
+        bannerAdListener = null;
+    }
+
     /** Reports the (empty) banner as loaded right away. */
     public void loadAd() {
         if (bannerAdListener != null) {

@@ -16,6 +16,7 @@ import com.dormevia.downloadvideobrowserfree.activity.BrowserActivity;
 import com.dormevia.downloadvideobrowserfree.database.ItemDirectLink;
 import com.dormevia.downloadvideobrowserfree.database.downloads.DownloadItem;
 import com.dormevia.downloadvideobrowserfree.fragment.ProgressFragment;
+import com.dormevia.downloadvideobrowserfree.preference.PreferenceManager;
 import com.dormevia.downloadvideobrowserfree.service.DownloadService;
 import com.liulishuo.okdownload.*;
 import com.liulishuo.okdownload.core.breakpoint.*;
@@ -127,7 +128,10 @@ public class DownloadTest {
 
     @Test
     public void m3u8StreamIsFetchedAndRemuxedToMp4() throws Exception {
-        DownloadItem item = download(start(), "/hls/show.m3u8");
+        BrowserActivity a = start();
+        dir += "/my videos";
+        svc.preferenceManager.preferences.edit().putString(PreferenceManager.KEY_DOWNLOAD_DIRECTORY, dir).commit();
+        DownloadItem item = download(a, "/hls/show.m3u8");
         waitFor(() -> events.contains("onStreamCompleted show"));
         String mp4 = dir + "/show.mp4";
         assertEquals(3.0, Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", mp4)), 0.2);
@@ -234,15 +238,15 @@ public class DownloadTest {
     }
 
     @Test
-    public void offlineCompletionLeavesTheItemPaused() throws Exception {
+    public void offlineCompletionFinishesAPlainTaskButLeavesAStreamPaused() throws Exception {
         start();
         DownloadItem plain = item("c", "mp4", "/c.mp4"), stream = item("d", "ts", "/d.m3u8");
         offline();
         okdownload().taskEnd(task("c.mp4"), EndCause.COMPLETED, null, (SpeedCalculator) null);
         svc.downloadCallback.onSuccess(stream.path);
-        assertTrue(plain.paused && stream.paused);
-        assertEquals(Arrays.asList(plain, stream), svc.downloadItems);
-        assertEquals("[][]0", "" + events("Completed") + scanned() + record("c").status);
+        assertTrue(!plain.paused && stream.paused);
+        assertEquals(Arrays.asList(stream), svc.downloadItems);
+        assertEquals("[onTaskCompleted c]1", "" + events("Completed") + record("c").status);
     }
 
     @Test

@@ -91,6 +91,7 @@ public class FinishedTest {
         Harness.service.listener.onTaskCompleted(record("second.mp4", 2));
         settle();
         assertEquals(asList("second.mp4", "first.mp4"), names());
+        assertEquals(1, screen.rlBanner.getChildCount());
         try {
             RemoteConfig.getConfig().put(Constants.keyBannerAds, false);
             screen.rlBanner.removeAllViews();
@@ -126,6 +127,11 @@ public class FinishedTest {
         assertEquals(all, names());
         assertFalse(shown(screen.rlFilter));
         assertTrue(shown(screen.imgSearch));
+        click(screen.imgSearch);
+        search("dog");
+        Harness.service.listener.onTaskCompleted(record("cat new.mp4", 4));
+        settle();
+        assertEquals(asList("dog clip.mp4"), names());
     }
 
     @Test
@@ -191,7 +197,16 @@ public class FinishedTest {
     public void popupRenameRefusesEmptyClosesOnSameNameElseConfirmsAndRenames() {
         start();
         record("a.mp4", 1);
+        DownloadItem away = record("c.mp4", 2);
+        File moved = new File(file("c.mp4").getParentFile().getParent(), "c.mp4");
+        assertTrue(file("c.mp4").renameTo(moved));
+        away.setPath(moved.getPath());
+        Harness.service.downloadRepository.update(away).blockingAwait();
         open();
+        rename("c.mp4", "d");
+        confirm();
+        assertEquals(moved.getPath(), stored("c").getPath());
+        assertTrue(moved.exists());
         Dialog dialog = rename("a.mp4", "");
         assertEquals(activity.getString(R.string.empty_name), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
@@ -200,7 +215,7 @@ public class FinishedTest {
         assertSame(dialog, ShadowDialog.getLatestDialog());
         rename("a.mp4", "b");
         confirm();
-        assertEquals(asList("b.mp4"), names());
+        assertEquals(asList("c.mp4", "b.mp4"), names());
         assertTrue(file("b.mp4").exists());
         assertDeleted("a.mp4");
         assertEquals(file("b.mp4").getPath(), stored("b").getPath());
@@ -289,13 +304,20 @@ public class FinishedTest {
         record("running.mp4", 0, 3, 0, 10);
         open();
         click(screen.imgDelete);
+        search("b");
+        click(screen.cbSelectAll);
+        click(screen.imgDelete);
+        confirm();
+        assertDeleted("b.mp4");
+        open();
+        assertEquals(asList("a.mp4"), names());
+        click(screen.imgDelete);
         click(screen.cbSelectAll);
         click(screen.imgDelete);
         confirm();
         assertEquals(0, names().size());
         assertFalse(shown(screen.imgDelete));
         assertDeleted("a.mp4");
-        assertDeleted("b.mp4");
         assertNotNull(stored("running"));
         assertTrue(file("running.mp4").exists());
     }

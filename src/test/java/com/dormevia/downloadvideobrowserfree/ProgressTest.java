@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import unnamed.Constants;
+import unnamed.DownloadHelper;
 import unnamed.RemoteConfig;
 
 /**
@@ -324,6 +325,33 @@ public class ProgressTest {
         waitFor(() -> text(row(fragment, 0).txtStatus).equals("Failed"));
         assertEquals(R.drawable.ic_paused, icon(row(fragment, 0)));
         assertTrue(item("fail").isFailed());
+    }
+
+    @Test
+    public void aDownloadFailingOffScreenShowsFailedWhenScrolledTo() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            record("r" + i, 0, url("r" + i + ".mp4"));
+        }
+        record("fail", 0, url("fail.mp4"));
+        ProgressFragment fragment = open();
+        int failing = fragment.downloadItems.indexOf(item("fail"));
+        assertNull(row(fragment, failing));
+        DownloadHelper.resume(item("fail"), activity);
+        release.countDown();
+        waitFor(() -> item("fail").isFailed());
+        fragment.recyclerProgress.scrollToPosition(failing);
+        assertEquals("Failed", text(row(fragment, failing).txtStatus));
+    }
+
+    @Test
+    public void pauseAllBeforeTheQueueArrivesKeepsTheScreen() {
+        record("early", 0, url("early.mp4"));
+        shadowOf(activity).clickMenuItem(R.id.action_progress);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ProgressFragment fragment = (ProgressFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertNull(fragment.progressAdapter);
+        clickPopup(fragment, R.id.menuAllProgress);
+        assertEquals(1, fragment.progressAdapter.getItemCount());
     }
 
     @Test

@@ -157,7 +157,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             finishViewHolder.txtVideoTime.setVisibility(View.GONE);
                             break;
                         case 6:
-                            finishViewHolder.imgVideo.setImageResource(2131231066);
+                            finishViewHolder.imgVideo.setImageResource(2131231016);
                             finishViewHolder.imgTypeItem.setImageResource(2131231066);
                             finishViewHolder.txtVideoTime.setVisibility(View.GONE);
                             break;
@@ -393,6 +393,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         Toast.makeText(activity, activity.getString(2131820769), 0).show();
                     } else if (newName.toLowerCase().trim().equals(downloadItem.getName().toLowerCase().trim())) {
                         dialog.dismiss();
+                        AppUtils.setKeyboardVisibility(ItemFinishAdapter.this.activity, 0);
                     } else {
                         ItemFinishAdapter.this.renameState = 1;
                         // Every character other than a letter, digit, dot or hyphen becomes an
@@ -513,8 +514,11 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // the stored record.
                 String oldName = downloadItem.getName();
                 // Must run before setName, since it builds the old file name from getName(). The
-                // item is updated afterwards whether or not the file on disk was renamed.
-                ItemFinishAdapter.this.renameFile(downloadItem.getName() + "." + downloadItem.getExtension(), newName + "." + downloadItem.getExtension());
+                // item is updated only when the file on disk was renamed.
+                if (!ItemFinishAdapter.this.renameFile(downloadItem.getName() + "." + downloadItem.getExtension(), newName + "." + downloadItem.getExtension())) {
+                    dialogInterface.dismiss();
+                    return;
+                }
                 downloadItem.setName(newName);
                 // The new path is always placed under the download folder, whatever the previous
                 // path was.
@@ -534,17 +538,18 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Renames a file inside the download folder only. It does nothing if that folder or the old
-     * file does not exist, and the boolean from renameTo is discarded.
+     * Renames a file inside the download folder only. It does nothing and returns false if that
+     * folder or the old file does not exist; otherwise it returns the result of renameTo.
      */
-    public final void renameFile(String oldFileName, String newFileName) {
+    public final boolean renameFile(String oldFileName, String newFileName) {
         File file = new File(this.preferenceManager.getDownloadPath());
         if (file.exists()) {
             File file2 = new File(file, oldFileName);
             File file3 = new File(file, newFileName);
             if (file2.exists()) {
-                file2.renameTo(file3);
+                return file2.renameTo(file3);
             }
         }
+        return false;
     }
 }

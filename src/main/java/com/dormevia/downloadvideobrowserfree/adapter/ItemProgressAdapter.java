@@ -151,25 +151,24 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // String concatenation turns a null extension into the literal text "null".
             holder_item_download.txtVideoName.setText(item.getName() + "." + item.getExtension());
 
-            // Type 1 rows show the raw offset and total size. Other rows show MB only when a total
-            // size text exists. Otherwise txtOffset and txtBorder keep whatever a recycled holder
-            // showed last.
+            // Type 1 rows show the raw offset and total size. Other rows show the downloaded size
+            // only when a total size text exists, in the same form as live progress, and are
+            // cleared otherwise.
             if (item.getType() == 1) {
                 holder_item_download.txtBorder.setText("|");
                 holder_item_download.txtOffset.setText(item.getOffset() + "/" + item.getTotalSize());
             } else {
                 if (!TextUtils.isEmpty(item.getTotalSizeText())) {
                     holder_item_download.txtBorder.setText("|");
-                    // The integer division runs before the multiply by 1.0f, so the MB value is
-                    // truncated. For example, 5,500,000 / 1,048,576 = 5, giving "5.0 MB".
-                    holder_item_download.txtOffset.setText(item.getOffset() / (1024 * 1024) * 1.0f + " MB" + "/" + item.getTotalSizeText());
+                    holder_item_download.txtOffset.setText(Util.humanReadableBytes(item.getOffset(), true) + "/" + item.getTotalSizeText());
+                } else {
+                    holder_item_download.txtBorder.setText("");
+                    holder_item_download.txtOffset.setText("");
                 }
             }
 
-            // ProgressBar takes int, so the long sizes are cast. Both values must stay within int
-            // range for the bar to match the download.
-            holder_item_download.progressBar.setMax((int) item.getTotalSize());
-            holder_item_download.progressBar.setProgress((int) item.getOffset());
+            // The bar shows a percentage, so sizes over 2 GB don't overflow its int range.
+            ProgressBarUtils.setProgress(holder_item_download.progressBar, item.getOffset(), item.getTotalSize());
 
             // Failed takes precedence over paused. Non-type-1 rows show a fixed "0.0 MB/s" until
             // progress writes the live speed.
@@ -292,14 +291,13 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onDownloadError(String message, DownloadItem item) {
-        // The item is marked failed only when a holder is registered for its path. indexOf matches
-        // by equals. The bar is reset to 0 of 100.
+        // The item is marked failed whether or not its row is bound; indexOf matches by equals.
+        // A row registered for its path shows it at once, and its bar is reset to 0 of 100.
+        if (items.indexOf(item) != -1) {
+            items.get(items.indexOf(item)).setFailed(true);
+        }
         ProgressViewHolder holder = holdersById.get(item.getPath());
         if (holder != null) {
-            if (items.indexOf(item) != -1) {
-                items.get(items.indexOf(item)).setFailed(true);
-            }
-
             holder.txtStatus.setText(activity.getResources().getString(2131821000));
             holder.imgPlayPauseProcess.setImageResource(2131231050);
             ProgressBarUtils.setProgress(holder.progressBar, 0, 100);

@@ -79,14 +79,16 @@ public class ItemVideoSelectedAdapter extends RecyclerView.Adapter<ItemVideoSele
             }
 
             // Sizes use decimal units: 2,500,000 gives "2.50 MB", 1,500 gives "1.50 KB" and 999
-            // gives "999 B". A size of zero or less leaves the text a recycled holder showed
-            // before. String.format uses the default locale, so the decimal separator can vary.
+            // gives "999 B". A size of zero or less shows no size. String.format uses the default
+            // locale, so the decimal separator can vary.
             if (items.get(position).getSize() / 1000000 > 0) {
                 holder.txtFileSize.setText(String.format("%.2f", (float) items.get(position).getSize() / (1000000)) + " MB");
             } else if (items.get(position).getSize() / (1000) > 0) {
                 holder.txtFileSize.setText(String.format("%.2f", (float) items.get(position).getSize() / (1000)) + " KB");
             } else if (items.get(position).getSize() > 0) {
                 holder.txtFileSize.setText(items.get(position).getSize() + " B");
+            } else {
+                holder.txtFileSize.setText("");
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

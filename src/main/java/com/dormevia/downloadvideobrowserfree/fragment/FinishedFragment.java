@@ -113,6 +113,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     public boolean nightMode;
     public ItemFinishAdapter adapter;
     public LoadItemsTask loadTask;
+    public MoPubView bannerView;
 
     @Inject
     public DownloadRepository downloadDao;
@@ -162,8 +163,8 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
             adapter.notifyDataSetChanged();
             pbLoading.setVisibility(View.GONE);
 
-            // Runs after every load task, so each reload requests a new banner view. If the remote
-            // flag can't be read, the banner is still loaded.
+            // Runs after every load task, so each reload requests a new banner view in place of the
+            // last one. If the remote flag can't be read, the banner is still loaded.
             try {
                 if (RemoteConfig.getConfig().getBoolean(Constants.keyBannerAds)) {
                     loadBannerAd();
@@ -233,10 +234,16 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
 
     /**
      * The banner is added to rlBanner only once it has loaded, and failed loads are ignored.
-     * Exceptions from addView are caught so that an ad callback cannot crash the fragment.
+     * Exceptions from addView are caught so that an ad callback cannot crash the fragment. The
+     * previous banner is destroyed and taken out of rlBanner first.
      */
     public final void loadBannerAd() {
+        if (bannerView != null) {
+            bannerView.destroy();
+            rlBanner.removeView(bannerView);
+        }
         MoPubView banner = new MoPubView(getActivity());
+        bannerView = banner;
         banner.setAdUnitId(AdUnitIds.bannerAdUnitId);
         banner.setBannerAdListener(new MoPubView.BannerAdListener() {
             @Override
@@ -388,9 +395,14 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     @Override
     public void onStreamCompleted(DownloadItem item) {
         // Reloads only while the fragment is attached and visible. Updates that arrive while it is
-        // hidden are picked up by the next load.
+        // hidden are picked up by the next load. While the search field is shown, its query is run
+        // again instead, so the results stay filtered.
         if (isAdded() && isVisible()) {
-            startLoadTask();
+            if (edtSearchFinish.getVisibility() == View.VISIBLE) {
+                afterTextChanged(edtSearchFinish.getText());
+            } else {
+                startLoadTask();
+            }
         }
     }
 
@@ -427,11 +439,13 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                 // imgBack has two jobs. In search or select mode it returns to the normal toolbar,
                 // otherwise it acts as back navigation.
                 if (imgBack.getVisibility() == View.VISIBLE) {
+                    // Select-all is cleared before the reload starts, so the reload selects nothing.
                     // The text is cleared while edtSearchFinish is still visible, so
                     // afterTextChanged sees an empty query and reloads the full list. Hiding the
                     // field first would skip that reload and leave the filtered results on screen.
-                    edtSearchFinish.setText("");
                     cbSelectAll.setChecked(false);
+                    edtSearchFinish.setText("");
+                    imgDelete.setImageResource(2131231072);
                     cbSelectAll.setVisibility(View.GONE);
                     imgBack.setVisibility(View.GONE);
                     edtSearchFinish.setVisibility(View.GONE);
@@ -525,6 +539,9 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (bannerView != null) {
+            bannerView.destroy();
+        }
     }
 
     @Override
@@ -590,7 +607,11 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     @Override
     public void onTaskCompleted(DownloadItem item) {
         if (isAdded() && isVisible()) {
-            startLoadTask();
+            if (edtSearchFinish.getVisibility() == View.VISIBLE) {
+                afterTextChanged(edtSearchFinish.getText());
+            } else {
+                startLoadTask();
+            }
         }
     }
 
@@ -644,9 +665,10 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     }
 
     /**
-     * With all set, every listed file is deleted and then the repository's deleteAll runs.
-     * Otherwise only selected entries are deleted, one at a time, from disk, the repository and
-     * the list. Either way, the confirmed path ends by leaving select mode.
+     * With all set, every listed entry is deleted from disk and the repository, and the list is
+     * cleared; entries a search left out are kept. Otherwise only selected entries are deleted,
+     * one at a time, from disk, the repository and the list. Either way, the confirmed path ends
+     * by leaving select mode.
      */
     public final void deleteItems(final boolean all) {
         try {
@@ -668,13 +690,13 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                                     if (file.exists()) {
                                         file.delete();
                                     }
+                                    //Delete listed item from database
+                                    downloadDao.delete((DownloadItem) items.get(index)).subscribe();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        //Delete all from database
-                        downloadDao.deleteAll().subscribe();
                         // Cleared only after the file loop, because that loop walks the same list.
                         items.clear();
                         imgDelete.setVisibility(View.GONE);

@@ -83,6 +83,8 @@ public class HomeFragment extends Fragment implements OnRecommendPageClickListen
 
     public MoPubInterstitial searchInterstitial;
 
+    public MoPubView bannerView;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -217,9 +219,11 @@ public class HomeFragment extends Fragment implements OnRecommendPageClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Either interstitial can be null if the remote flag was off or creation threw.
+        // Either interstitial, or the banner, can be null if the remote flag was off or creation
+        // threw.
         if (recommendInterstitial != null) recommendInterstitial.destroy();
         if (searchInterstitial != null) searchInterstitial.destroy();
+        if (bannerView != null) bannerView.destroy();
     }
 
     @Override
@@ -328,7 +332,7 @@ public class HomeFragment extends Fragment implements OnRecommendPageClickListen
     private void initBannerAd() {
 
         // The banner is added to rlAds only after it loads, so the slot stays empty on failure.
-        MoPubView bannerView = new MoPubView(getContext());
+        bannerView = new MoPubView(getContext());
         bannerView.setAdUnitId(AdUnitIds.bannerAdUnitId);
         bannerView.setBannerAdListener(new MoPubView.BannerAdListener() {
             @Override

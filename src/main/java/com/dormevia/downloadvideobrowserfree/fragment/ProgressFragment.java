@@ -91,6 +91,7 @@ public class ProgressFragment extends Fragment {
     public RemoteConfig downloadManager;
     public View rootView;
     public ItemProgressAdapter progressAdapter;
+    public MoPubView bannerView;
     public boolean isIncognito;
     public boolean nightMode;
 
@@ -108,10 +109,15 @@ public class ProgressFragment extends Fragment {
 
     /**
      * The banner is attached to rlBanner only once an ad has loaded. An exception from addView is
-     * caught, so a late callback cannot crash the screen.
+     * caught, so a late callback cannot crash the screen. A new view's banner replaces the one
+     * made for the previous view, which is destroyed.
      */
     public final void loadBannerAd() {
+        if (bannerView != null) {
+            bannerView.destroy();
+        }
         final MoPubView mopubview = new MoPubView(getActivity());
+        bannerView = mopubview;
         mopubview.setAdUnitId(AdUnitIds.bannerAdUnitId);
         mopubview.setBannerAdListener(new MoPubView.BannerAdListener() {
             @Override
@@ -250,8 +256,10 @@ public class ProgressFragment extends Fragment {
                         }
 
                         // Sits outside the try, so the list still refreshes if pausing throws
-                        // partway through.
-                        progressAdapter.notifyDataSetChanged();
+                        // partway through. There is no adapter until the queue has arrived.
+                        if (progressAdapter != null) {
+                            progressAdapter.notifyDataSetChanged();
+                        }
                         break;
                     }
 
@@ -314,6 +322,9 @@ public class ProgressFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (bannerView != null) {
+            bannerView.destroy();
+        }
         // Removes every child of the container that held rootView, not only rootView.
         if (rootView != null) {
             ViewGroup parentViewGroup = (ViewGroup) rootView.getParent();

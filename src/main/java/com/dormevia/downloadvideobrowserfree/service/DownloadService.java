@@ -370,7 +370,8 @@ public class DownloadService extends Service {
 
         @Override
         public void taskEnd(DownloadTask task, EndCause cause, Exception exception, SpeedCalculator taskSpeed) {
-            if(AppUtils.isNetworkAvailable(DownloadService.this)) {
+            // A completed task is finished whatever the network; the file is whole.
+            if(AppUtils.isNetworkAvailable(DownloadService.this) || cause == EndCause.COMPLETED) {
                 // Only plain downloads (type 0) that are not paused are finalized here. A
                 // completion for a paused item is ignored.
                 if (cause.toString().equals(EndCause.COMPLETED.toString())) {
@@ -420,7 +421,7 @@ public class DownloadService extends Service {
                     }
                 }
             } else {
-                // Offline: the ending task is recorded as paused, not as failed.
+                // Offline: a task that ends unfinished is recorded as paused, not as failed.
                 for (int i = 0; i < downloadItems.size(); i++) {
                     if(downloadItems.get(i).getFilePath().equals(task.getFile().toString())){
                         downloadItems.get(i).setPaused(true);
@@ -476,9 +477,9 @@ public class DownloadService extends Service {
                 } catch (Exception e){
                     e.printStackTrace();
                 }
-                // Counts as complete once current reaches total - 1. With total 100, progress 99
-                // already shows "Download complete".
-                if (current >= total - 1) {
+                // Counts as complete once current reaches a known total. With total 100, progress
+                // 99 still shows progress.
+                if (total > 0 && current >= total) {
                     if (notificationBuilder != null) {
                         notificationBuilder.setContentText("Download complete");
                         // Removes the progress bar
@@ -557,19 +558,21 @@ public class DownloadService extends Service {
             notificationBuilder.setContentText("Downloading...");
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_icon);
             notificationBuilder.setColor(Color.WHITE);
-            // Same total - 1 completion rule as the pre-O path.
-            if (current >= total - 1) {
+            // Same completion rule as the pre-O path.
+            if (total > 0 && current >= total) {
                 // Removes the progress bar too
                 notificationBuilder.setProgress(0, 0, false);
                 notificationBuilder.setContentText("Download complete");
                 notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
                 notificationManager.notify(context.getId(), notificationBuilder.build());
             } else if(throttleElapsed>1000) {
+                // The runnable keeps this item's builder; another item may replace the field first.
+                final NotificationCompat.Builder builder = notificationBuilder;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        notificationBuilder.setProgress((int) total, (int) current, false);
-                        notificationManager.notify(context.getId(), notificationBuilder.build());
+                        builder.setProgress((int) total, (int) current, false);
+                        notificationManager.notify(context.getId(), builder.build());
                         lastNotifyTime = System.currentTimeMillis();
                         throttleElapsed = 0;
                     }
@@ -631,6 +634,11 @@ public class DownloadService extends Service {
                 }
             }catch (IOException e){
                 e.printStackTrace();
+                // The stream can't start: the item is listed as failed instead of running.
+                item.setFailed(true);
+                if (listener != null) {
+                    listener.onDownloadError(e.toString(), item);
+                }
             }
 
         } else{
@@ -725,18 +733,17 @@ public class DownloadService extends Service {
     /**
      * Remuxes the .ts file into fileName.mp4 in the download directory. "-c copy" copies the
      * streams without re-encoding, and aac_adtstoasc converts the ADTS audio into the form MP4
-     * stores.
+     * stores. The paths are whole arguments, so a space in them is kept.
      */
     public final void convertTsToMp4(final DownloadItem downloadItem) {
-        String cmd = "ffmpeg -i " + downloadItem.getFilePath() +
-                " -c copy -bsf:a aac_adtstoasc "+preferenceManager.getDownloadDirectory()+"/"+ downloadItem.getFileName()+".mp4";
+        String[] command = {"ffmpeg", "-i", downloadItem.getFilePath(),
+                "-c", "copy", "-bsf:a", "aac_adtstoasc", preferenceManager.getDownloadDirectory()+"/"+ downloadItem.getFileName()+".mp4"};
         File file = new File(preferenceManager.getDownloadDirectory()+"/"+ downloadItem.getFileName()+".mp4");
         // Any existing mp4 with the same name is deleted first, because ffmpeg would otherwise
         // stop at an existing output file.
         if (file.exists()) {
             file.delete();
         }
-        String[] command = cmd.split(" ");
         if (command.length != 0) {
             runFfmpegCommand(command,downloadItem);
         }
@@ -807,9 +814,14 @@ public class DownloadService extends Service {
 
                     }
 
-                    // A failed conversion leaves the item and its .ts file in place.
+                    // A failed conversion leaves the item and its .ts file in place, marked failed
+                    // and reported like a failed download.
                     @Override
                     public void onError(String message) {
+                        downloadItem.setFailed(true);
+                        if (listener != null) {
+                            listener.onDownloadError(message, downloadItem);
+                        }
                     }
                 });
     }

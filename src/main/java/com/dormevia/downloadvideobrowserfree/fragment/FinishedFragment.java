@@ -602,17 +602,11 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     }
 
     /**
-     * The same visibility guard as onStreamCompleted applies.
+     * Handled as onStreamCompleted: the same visibility guard and the same search rule apply.
      */
     @Override
     public void onTaskCompleted(DownloadItem item) {
-        if (isAdded() && isVisible()) {
-            if (edtSearchFinish.getVisibility() == View.VISIBLE) {
-                afterTextChanged(edtSearchFinish.getText());
-            } else {
-                startLoadTask();
-            }
-        }
+        onStreamCompleted(item);
     }
 
     @Override

@@ -203,7 +203,9 @@ public class ProgressTest {
         step.countDown();
         DownloadItem item = item("clip");
         String total = "/" + Util.humanReadableBytes(SIZE, true);
-        waitFor(() -> text(row(fragment, 0).txtOffset).equals(Util.humanReadableBytes(item.getOffset(), true) + total));
+        // A bound row already shows the offset in this form; the speed tells the live update apart.
+        waitFor(() -> text(row(fragment, 0).txtOffset).equals(Util.humanReadableBytes(item.getOffset(), true) + total)
+                && !text(row(fragment, 0).txtStatus).equals("0.0 MB/s"));
         assertEquals(item.getOffset() * 100 / SIZE, row(fragment, 0).progressBar.getProgress());
         String speed = text(row(fragment, 0).txtStatus);
         assertTrue(speed, speed.endsWith("/s") && !speed.equals("0.0 MB/s"));

@@ -5,7 +5,7 @@ set -euo pipefail
 fw="$1"
 mkdir -p target/classes target/test-classes target/aapt/lib target/generated-sources/aapt
 rm -f target/aapt/lib/*.zip
-packages="com.mopub.mobileads:com.mopub.mobileads.facebookaudiencenetwork"
+packages=""
 libs=()
 for scope in main test; do
   out=target/classes; [ "$scope" = test ] && out=target/test-classes
@@ -18,7 +18,7 @@ for scope in main test; do
     done
     [ "$scope" = main ] || continue
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-    [ -n "$pkg" ] && packages="$packages:$pkg"
+    [ -n "$pkg" ] && packages="${packages:+$packages:}$pkg"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       aapt2 compile --dir "$dir/res" -o "target/aapt/lib/$(basename "$dir").zip"
       libs+=(-R "target/aapt/lib/$(basename "$dir").zip")

@@ -16,7 +16,7 @@ import butterknife.OnClick;
 
 import com.beautycoder.pflockscreen.PFFLockScreenConfiguration;
 import com.beautycoder.pflockscreen.fragments.PFLockScreenFragment;
-import com.mopub.mobileads.facebookaudiencenetwork.R;
+import com.dormevia.downloadvideobrowserfree.R;
 import com.dormevia.downloadvideobrowserfree.app.BrowserApp;
 import com.dormevia.downloadvideobrowserfree.preference.PreferenceManager;
 

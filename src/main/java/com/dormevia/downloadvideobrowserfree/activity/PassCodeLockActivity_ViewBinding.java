@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.mopub.mobileads.facebookaudiencenetwork.R;
+import com.dormevia.downloadvideobrowserfree.R;
 
 /**
  * Fills the activity's view fields from the inflated layout and wires the two click handlers;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.mopub.mobileads.facebookaudiencenetwork.R;
+import com.dormevia.downloadvideobrowserfree.R;
 
 /**
  * Fills the title and body text fields of ReadingActivity from the layout.

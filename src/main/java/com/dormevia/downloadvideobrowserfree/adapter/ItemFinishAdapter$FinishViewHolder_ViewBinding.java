@@ -8,6 +8,8 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
+import com.dormevia.downloadvideobrowserfree.R;
+
 /**
  * Looks up each holder field by id. findRequiredViewAsType throws if a view is missing or has the
  * wrong type, so a layout change shows up at holder creation.
@@ -17,15 +19,15 @@ public class ItemFinishAdapter$FinishViewHolder_ViewBinding implements Unbinder 
 
     public ItemFinishAdapter$FinishViewHolder_ViewBinding(ItemFinishAdapter.FinishViewHolder finishViewHolder, View view) {
         this.target = finishViewHolder;
-        finishViewHolder.imgVideo = Utils.findRequiredViewAsType(view, 2131362167, "field 'imgVideo'", ImageView.class);
-        finishViewHolder.txtVideoName = Utils.findRequiredViewAsType(view, 2131362540, "field 'txtVideoName'", TextView.class);
-        finishViewHolder.txtSizeVideo = Utils.findRequiredViewAsType(view, 2131362528, "field 'txtSizeVideo'", TextView.class);
-        finishViewHolder.imgMore = Utils.findRequiredViewAsType(view, 2131362156, "field 'imgMore'", ImageView.class);
-        finishViewHolder.imgTypeItem = Utils.findRequiredViewAsType(view, 2131362166, "field 'imgTypeItem'", ImageView.class);
-        finishViewHolder.txtVideoTime = Utils.findRequiredViewAsType(view, 2131362541, "field 'txtVideoTime'", TextView.class);
-        finishViewHolder.imgSelect = Utils.findRequiredViewAsType(view, 2131362163, "field 'imgSelect'", ImageView.class);
-        finishViewHolder.rlFinish = Utils.findRequiredViewAsType(view, 2131362348, "field 'rlFinish'", RelativeLayout.class);
-        finishViewHolder.rlItemFinish = Utils.findRequiredViewAsType(view, 2131362350, "field 'rlItemFinish'", RelativeLayout.class);
+        finishViewHolder.imgVideo = Utils.findRequiredViewAsType(view, R.id.img_video, "field 'imgVideo'", ImageView.class);
+        finishViewHolder.txtVideoName = Utils.findRequiredViewAsType(view, R.id.txt_video_name, "field 'txtVideoName'", TextView.class);
+        finishViewHolder.txtSizeVideo = Utils.findRequiredViewAsType(view, R.id.txt_size_video, "field 'txtSizeVideo'", TextView.class);
+        finishViewHolder.imgMore = Utils.findRequiredViewAsType(view, R.id.img_more, "field 'imgMore'", ImageView.class);
+        finishViewHolder.imgTypeItem = Utils.findRequiredViewAsType(view, R.id.img_type_item, "field 'imgTypeItem'", ImageView.class);
+        finishViewHolder.txtVideoTime = Utils.findRequiredViewAsType(view, R.id.txt_video_time, "field 'txtVideoTime'", TextView.class);
+        finishViewHolder.imgSelect = Utils.findRequiredViewAsType(view, R.id.img_select, "field 'imgSelect'", ImageView.class);
+        finishViewHolder.rlFinish = Utils.findRequiredViewAsType(view, R.id.rlFinish, "field 'rlFinish'", RelativeLayout.class);
+        finishViewHolder.rlItemFinish = Utils.findRequiredViewAsType(view, R.id.rl_item_finish, "field 'rlItemFinish'", RelativeLayout.class);
     }
 
     @Override

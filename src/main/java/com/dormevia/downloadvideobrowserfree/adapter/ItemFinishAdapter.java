@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.mopub.mobileads.R;
+import com.dormevia.downloadvideobrowserfree.R;
 import com.dormevia.downloadvideobrowserfree.activity.LocalVideoActivity;
 import com.dormevia.downloadvideobrowserfree.database.downloads.DownloadItem;
 import com.dormevia.downloadvideobrowserfree.fragment.FinishedFragment;
@@ -111,7 +111,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (this.fragment.cbSelectAll.getVisibility() == View.VISIBLE) {
                         finishViewHolder.imgSelect.setVisibility(View.VISIBLE);
                         finishViewHolder.imgMore.setVisibility(View.GONE);
-                        finishViewHolder.imgSelect.setImageResource(downloadItem.isSelected() ? 2131231008 : 2131231071);
+                        finishViewHolder.imgSelect.setImageResource(downloadItem.isSelected() ? R.drawable.ic_checked : R.drawable.ic_unchecked);
                     } else {
                         finishViewHolder.imgSelect.setVisibility(View.GONE);
                         finishViewHolder.imgMore.setVisibility(View.VISIBLE);
@@ -124,41 +124,41 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     switch (downloadItem.getType()) {
                         case 0: {
                             RequestBuilder<Drawable> request = Glide.with(this.activity).load(downloadItem.getPath());
-                            request.apply(new RequestOptions().placeholder(2131231017));
+                            request.apply(new RequestOptions().placeholder(R.drawable.placeholder_video));
                             request.into(finishViewHolder.imgVideo);
-                            finishViewHolder.imgTypeItem.setImageResource(2131231069);
+                            finishViewHolder.imgTypeItem.setImageResource(R.drawable.ic_type_0);
                             break;
                         }
 
                         case 1: {
                             RequestBuilder<Drawable> request = Glide.with(this.activity).load(Uri.fromFile(new File(downloadItem.getPath())));
 
-                            request.apply(new RequestOptions().placeholder(2131231014));
+                            request.apply(new RequestOptions().placeholder(R.drawable.placeholder_image));
                             request.into(finishViewHolder.imgVideo);
-                            finishViewHolder.imgTypeItem.setImageResource(2131231067);
+                            finishViewHolder.imgTypeItem.setImageResource(R.drawable.ic_type_1);
                             finishViewHolder.txtVideoTime.setVisibility(View.GONE);
                             break;
                         }
                         case 3: {
                             RequestBuilder<Drawable> request = Glide.with(this.activity).load(Uri.fromFile(new File(downloadItem.getPath())));
-                            request.apply(new RequestOptions().placeholder(2131231015));
+                            request.apply(new RequestOptions().placeholder(R.drawable.placeholder_type_3));
                             request.into(finishViewHolder.imgVideo);
-                            finishViewHolder.imgTypeItem.setImageResource(2131231068);
+                            finishViewHolder.imgTypeItem.setImageResource(R.drawable.ic_type_3);
                             break;
                         }
                         case 4:
-                            finishViewHolder.imgVideo.setImageResource(2131231018);
-                            finishViewHolder.imgTypeItem.setImageResource(2131231070);
+                            finishViewHolder.imgVideo.setImageResource(R.drawable.thumb_type_4);
+                            finishViewHolder.imgTypeItem.setImageResource(R.drawable.ic_type_4);
                             finishViewHolder.txtVideoTime.setVisibility(View.GONE);
                             break;
                         case 5:
-                            finishViewHolder.imgVideo.setImageResource(2131231016);
-                            finishViewHolder.imgTypeItem.setImageResource(2131231066);
+                            finishViewHolder.imgVideo.setImageResource(R.drawable.thumb_type_5);
+                            finishViewHolder.imgTypeItem.setImageResource(R.drawable.ic_type_5);
                             finishViewHolder.txtVideoTime.setVisibility(View.GONE);
                             break;
                         case 6:
-                            finishViewHolder.imgVideo.setImageResource(2131231016);
-                            finishViewHolder.imgTypeItem.setImageResource(2131231066);
+                            finishViewHolder.imgVideo.setImageResource(R.drawable.thumb_type_5);
+                            finishViewHolder.imgTypeItem.setImageResource(R.drawable.ic_type_5);
                             finishViewHolder.txtVideoTime.setVisibility(View.GONE);
                             break;
                     }
@@ -173,13 +173,13 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         public void onClick(View view) {
                             PopupMenu popupMenu = new PopupMenu(ItemFinishAdapter.this.activity, finishViewHolder.imgMore);
                             try {
-                                popupMenu.getMenuInflater().inflate(2131623938, popupMenu.getMenu());
+                                popupMenu.getMenuInflater().inflate(R.menu.finish_popup, popupMenu.getMenu());
 
                                 // The play entry is only offered for item types 0 and 3
                                 if (((DownloadItem) items.get(holder.getAdapterPosition())).getType() == 3 || ((DownloadItem) items.get(holder.getAdapterPosition())).getType() == 0) {
-                                    popupMenu.getMenu().findItem(2131362224).setVisible(true);
+                                    popupMenu.getMenu().findItem(R.id.menu_play).setVisible(true);
                                 } else {
-                                    popupMenu.getMenu().findItem(2131362224).setVisible(false);
+                                    popupMenu.getMenu().findItem(R.id.menu_play).setVisible(false);
                                 }
 
                             } catch (Exception e) {
@@ -189,7 +189,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 @Override
                                 public boolean onMenuItemClick(MenuItem menuItem) {
                                     switch (menuItem.getItemId()) {
-                                        case 2131362220:
+                                        case R.id.menu_delete:
                                             try {
 
                                                 if (holder.getAdapterPosition() != -1 && (items.get(holder.getAdapterPosition()) instanceof DownloadItem)) {
@@ -199,7 +199,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                 e.printStackTrace();
                                             }
                                             break;
-                                        case 2131362221:
+                                        case R.id.menu_open_source:
                                             try {
                                                 // Posts the item's source with action code 1 for
                                                 // whatever subscribes to MessageEvent.
@@ -208,7 +208,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                 e.printStackTrace();
                                             }
                                             break;
-                                        case 2131362222:
+                                        case R.id.menu_copy_location:
                                             try {
 
                                                 if (holder.getAdapterPosition() != -1 && (items.get(holder.getAdapterPosition()) instanceof DownloadItem)) {
@@ -218,7 +218,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                 e.printStackTrace();
                                             }
                                             break;
-                                        case 2131362224:
+                                        case R.id.menu_play:
                                             try {
 
 
@@ -234,14 +234,14 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                 e.printStackTrace();
                                             }
                                             break;
-                                        case 2131362225:
+                                        case R.id.menu_rename:
                                             try {
                                                 showRenameInput((DownloadItem) items.get(holder.getAdapterPosition()));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
                                             break;
-                                        case 2131362227:
+                                        case R.id.menu_share:
                                             if (Build.VERSION.SDK_INT >= 24) {
                                                 try {
                                                     String path = ((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).getPath();
@@ -297,7 +297,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                             try {
                                 ((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).setSelected(!((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).isSelected());
-                                finishViewHolder.imgSelect.setImageResource(((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).isSelected() ? 2131231008 : 2131231071);
+                                finishViewHolder.imgSelect.setImageResource(((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).isSelected() ? R.drawable.ic_checked : R.drawable.ic_unchecked);
                                 ItemFinishAdapter.this.selectionListener.onSelectionChanged();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -326,9 +326,9 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         if (i != 1002) {
-            return new FinishViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558510, viewGroup, false));
+            return new FinishViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_finish, viewGroup, false));
         }
-        return new FinishViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558510, viewGroup, false));
+        return new FinishViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_finish, viewGroup, false));
     }
 
     public final void showCopyLocation(final DownloadItem downloadItem) {
@@ -336,18 +336,18 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final int indexOf = this.items.indexOf(downloadItem);
             if (this.items.get(indexOf) instanceof DownloadItem) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-                builder.setTitle(this.activity.getResources().getString(2131820979));
+                builder.setTitle(this.activity.getResources().getString(R.string.copy_location));
                 builder.setMessage(((DownloadItem) this.items.get(indexOf)).getPath());
                 builder.setCancelable(true);
-                builder.setPositiveButton(this.activity.getResources().getString(2131820999), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(this.activity.getResources().getString(R.string.copy), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         ((ClipboardManager) ItemFinishAdapter.this.activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copy location", "file://" + downloadItem.getPath()));
-                        AppUtils.showToast(ItemFinishAdapter.this.activity, 2131820899);
+                        AppUtils.showToast(ItemFinishAdapter.this.activity, R.string.copied_location);
                         dialogInterface.dismiss();
                     }
                 });
-                builder.setNegativeButton(this.activity.getResources().getString(2131820997), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(this.activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -367,11 +367,11 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public final void showRenameInput(final DownloadItem downloadItem) {
         final Dialog dialog = new Dialog(this.activity);
         dialog.setCancelable(false);
-        View dialogView = this.activity.getLayoutInflater().inflate(2131558561, null);
+        View dialogView = this.activity.getLayoutInflater().inflate(R.layout.dialog_rename, null);
         dialog.setContentView(dialogView);
-        final EditText editText = (EditText) dialogView.findViewById(2131362041);
-        Button button = (Button) dialogView.findViewById(2131361930);
-        Button button2 = (Button) dialogView.findViewById(2131361934);
+        final EditText editText = (EditText) dialogView.findViewById(R.id.edt_rename);
+        Button button = (Button) dialogView.findViewById(R.id.btn_cancel);
+        Button button2 = (Button) dialogView.findViewById(R.id.btn_ok);
         editText.setText(downloadItem.getName());
         editText.setSelectAllOnFocus(true);
         AppUtils.setKeyboardVisibility(this.activity, 1);
@@ -390,7 +390,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // An empty name only shows a toast and leaves the dialog open.
                     if (TextUtils.isEmpty(newName)) {
                         Activity activity = ItemFinishAdapter.this.activity;
-                        Toast.makeText(activity, activity.getString(2131820769), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.empty_name), 0).show();
                     } else if (newName.toLowerCase().trim().equals(downloadItem.getName().toLowerCase().trim())) {
                         dialog.dismiss();
                         AppUtils.setKeyboardVisibility(ItemFinishAdapter.this.activity, 0);
@@ -435,23 +435,23 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * ids here must match the row layout.
      */
     public class FinishViewHolder extends RecyclerView.ViewHolder {
-        @BindView(2131362156)
+        @BindView(R.id.img_more)
         public ImageView imgMore;
-        @BindView(2131362163)
+        @BindView(R.id.img_select)
         public ImageView imgSelect;
-        @BindView(2131362166)
+        @BindView(R.id.img_type_item)
         public ImageView imgTypeItem;
-        @BindView(2131362167)
+        @BindView(R.id.img_video)
         public ImageView imgVideo;
-        @BindView(2131362348)
+        @BindView(R.id.rlFinish)
         public RelativeLayout rlFinish;
-        @BindView(2131362350)
+        @BindView(R.id.rl_item_finish)
         public RelativeLayout rlItemFinish;
-        @BindView(2131362528)
+        @BindView(R.id.txt_size_video)
         public TextView txtSizeVideo;
-        @BindView(2131362540)
+        @BindView(R.id.txt_video_name)
         public TextView txtVideoName;
-        @BindView(2131362541)
+        @BindView(R.id.txt_video_time)
         public TextView txtVideoTime;
 
         public FinishViewHolder(View view) {
@@ -466,11 +466,11 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * both branches set every view.
      */
     public final void applyColors(FinishViewHolder finishViewHolder) {
-        finishViewHolder.rlItemFinish.setBackgroundColor(this.nightMode ? this.activity.getResources().getColor(2131099833) : this.activity.getResources().getColor(R.color.white));
-        finishViewHolder.imgTypeItem.setColorFilter(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(2131099847));
-        finishViewHolder.txtSizeVideo.setTextColor(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(2131099847));
-        finishViewHolder.imgMore.setColorFilter(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(2131099847));
-        finishViewHolder.txtVideoName.setTextColor(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(2131099691));
+        finishViewHolder.rlItemFinish.setBackgroundColor(this.nightMode ? this.activity.getResources().getColor(R.color.dark_theme1) : this.activity.getResources().getColor(R.color.white));
+        finishViewHolder.imgTypeItem.setColorFilter(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(R.color.text_gray));
+        finishViewHolder.txtSizeVideo.setTextColor(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(R.color.text_gray));
+        finishViewHolder.imgMore.setColorFilter(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(R.color.text_gray));
+        finishViewHolder.txtVideoName.setTextColor(this.nightMode ? this.activity.getResources().getColor(R.color.white) : this.activity.getResources().getColor(R.color.toolbar_text));
     }
 
 
@@ -502,12 +502,12 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public final void showRenameConfirm(final DownloadItem downloadItem, final String newName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setTitle(this.activity.getResources().getString(2131820949));
+        builder.setTitle(this.activity.getResources().getString(R.string.rename));
         // The format string receives three arguments: the old full name, the new base name, and
         // the extension with its leading dot.
-        builder.setMessage(String.format(this.activity.getResources().getString(2131820903), new Object[]{downloadItem.getName() + "." + downloadItem.getExtension(), newName, "." + downloadItem.getExtension()}));
+        builder.setMessage(String.format(this.activity.getResources().getString(R.string.rename_confirm_message), new Object[]{downloadItem.getName() + "." + downloadItem.getExtension(), newName, "." + downloadItem.getExtension()}));
         builder.setCancelable(true);
-        builder.setPositiveButton(this.activity.getResources().getString(2131821003), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(this.activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The old name is captured before setName, because fileRenamer needs it to find
@@ -528,7 +528,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 dialogInterface.dismiss();
             }
         });
-        builder.setNegativeButton(this.activity.getResources().getString(2131820997), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(this.activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();

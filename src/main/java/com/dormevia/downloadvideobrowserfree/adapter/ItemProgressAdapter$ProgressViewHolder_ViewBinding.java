@@ -12,7 +12,7 @@ import androidx.annotation.UiThread;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.mopub.mobileads.R;
+import com.dormevia.downloadvideobrowserfree.R;
 
 /**
  * Assigns each ProgressViewHolder field its view by id. findRequiredViewAsType throws when a view

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.mopub.mobileads.R;
+import com.dormevia.downloadvideobrowserfree.R;
 import com.dormevia.downloadvideobrowserfree.database.downloads.DownloadItem;
 import com.dormevia.downloadvideobrowserfree.preference.PreferenceManager;
 
@@ -130,10 +130,10 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Both branches inflate the same layout, so every holder is a ProgressViewHolder whatever
         // viewType arrives.
         if (viewType == 2002) {
-            View view_holder = LayoutInflater.from(parent.getContext()).inflate(2131558513, parent, false);
+            View view_holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_progress, parent, false);
             return new ProgressViewHolder(view_holder);
         } else {
-            View view_holder = LayoutInflater.from(parent.getContext()).inflate(2131558513, parent, false);
+            View view_holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_progress, parent, false);
             return new ProgressViewHolder(view_holder);
         }
     }
@@ -175,22 +175,22 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (item.getType() == 1) {
                 holder_item_download.txtStatus.setText(
                         item.isFailed()
-                                ? activity.getResources().getString(2131821000)
-                                : item.isPaused()?"Paused" : activity.getResources().getString(2131820768)
+                                ? activity.getResources().getString(R.string.failed)
+                                : item.isPaused()?"Paused" : activity.getResources().getString(R.string.downloading)
 
                 );
             } else {
                 holder_item_download.txtStatus.setText(
                         item.isFailed()
-                                ? activity.getResources().getString(2131821000)
+                                ? activity.getResources().getString(R.string.failed)
                                 : item.isPaused()?"Paused" :"0" + ".0 MB/s"
                 );
             }
 
-            holder_item_download.imgPlayPauseProcess.setImageResource(item.isPaused() ? 2131231050 : 2131231043);
+            holder_item_download.imgPlayPauseProcess.setImageResource(item.isPaused() ? R.drawable.ic_paused : R.drawable.ic_running);
             RequestBuilder<Drawable> load = Glide.with(activity)
                     .load(item.getThumbnail());
-            load.apply(new RequestOptions().placeholder(2131231017));
+            load.apply(new RequestOptions().placeholder(R.drawable.placeholder_video));
 
             load.into(holder_item_download.imgVideo);
 
@@ -228,31 +228,31 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // the pause/resume toggle. When offline the item is paused whatever its
                         // state. When Wi-Fi-only blocks it, only a toast is shown.
                         if (!AppUtils.isNetworkAvailable(activity)) {
-                            holder_item_download.txtStatus.setText(activity.getString(2131820930));
-                            holder_item_download.imgPlayPauseProcess.setImageResource(2131231050);
+                            holder_item_download.txtStatus.setText(activity.getString(R.string.paused));
+                            holder_item_download.imgPlayPauseProcess.setImageResource(R.drawable.ic_paused);
 
                             DownloadHelper.pause(items.get(holder_item_download.getAdapterPosition()));
                             AppUtils.showNoConnection(activity);
                         } else {
                             // With a null preferenceManager the Wi-Fi-only rule is not applied.
                             if (preferenceManager != null && preferenceManager.isWifiOnly() && !AppUtils.isWifiConnected(activity)) {
-                                Toast.makeText(activity, activity.getString(2131820902), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.getString(R.string.wifi_only_message), Toast.LENGTH_SHORT).show();
                             } else {
                                 if (items.get(holder_item_download.getAdapterPosition()).isPaused()) {
                                     // The icon and status change before DownloadHelper is called,
                                     // so they reflect the request even if that call throws.
-                                    holder_item_download.imgPlayPauseProcess.setImageResource(2131231043);
+                                    holder_item_download.imgPlayPauseProcess.setImageResource(R.drawable.ic_running);
 
                                     DownloadHelper.resume(items.get(holder_item_download.getAdapterPosition()), activity);
 
                                     // Only type 1 rows get a status text on resume. Other rows
                                     // keep their previous text until progress replaces it.
                                     if (items.get(holder_item_download.getAdapterPosition()).getType() == 1)
-                                        holder_item_download.txtStatus.setText(activity.getResources().getString(2131820768));
+                                        holder_item_download.txtStatus.setText(activity.getResources().getString(R.string.downloading));
                                 } else {
 
-                                    holder_item_download.txtStatus.setText(activity.getString(2131820930));
-                                    holder_item_download.imgPlayPauseProcess.setImageResource(2131231050);
+                                    holder_item_download.txtStatus.setText(activity.getString(R.string.paused));
+                                    holder_item_download.imgPlayPauseProcess.setImageResource(R.drawable.ic_paused);
 
                                     DownloadHelper.pause(items.get(holder_item_download.getAdapterPosition()));
                                 }
@@ -298,8 +298,8 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         ProgressViewHolder holder = holdersById.get(item.getPath());
         if (holder != null) {
-            holder.txtStatus.setText(activity.getResources().getString(2131821000));
-            holder.imgPlayPauseProcess.setImageResource(2131231050);
+            holder.txtStatus.setText(activity.getResources().getString(R.string.failed));
+            holder.imgPlayPauseProcess.setImageResource(R.drawable.ic_paused);
             ProgressBarUtils.setProgress(holder.progressBar, 0, 100);
         }
     }
@@ -375,7 +375,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ProgressViewHolder holder = holdersById.get(id);
         if (holder != null) {
             holder.txtOffset.setText(percent + "/" + 100);
-            holder.txtStatus.setText(activity.getResources().getString(2131820768));
+            holder.txtStatus.setText(activity.getResources().getString(R.string.downloading));
             ProgressBarUtils.setProgress(holder.progressBar, percent, 100);
         }
     }
@@ -387,10 +387,10 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public final void showDeleteDialog(final DownloadItem item) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(activity.getResources().getString(2131820997))
-                .setMessage(activity.getResources().getString(2131820661))
+        builder.setTitle(activity.getResources().getString(R.string.cancel))
+                .setMessage(activity.getResources().getString(R.string.cancel_download_message))
                 .setCancelable(true)
-                .setPositiveButton(activity.getResources().getString(2131821060), new DialogInterface.OnClickListener() {
+                .setPositiveButton(activity.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -415,7 +415,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                     }
                 })
-                .setNegativeButton(activity.getResources().getString(2131820914), new DialogInterface.OnClickListener() {
+                .setNegativeButton(activity.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -430,23 +430,23 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public final void applyColors(ProgressViewHolder view) {
         view.rlItemProgress.setBackgroundColor(nightMode ?
-                activity.getResources().getColor(2131099833) :
+                activity.getResources().getColor(R.color.dark_theme1) :
                 activity.getResources().getColor(R.color.white));
         view.txtStatus.setTextColor(nightMode ?
                 activity.getResources().getColor(R.color.white) :
-                activity.getResources().getColor(2131099847));
+                activity.getResources().getColor(R.color.text_gray));
         view.txtOffset.setTextColor(nightMode ?
                 activity.getResources().getColor(R.color.white) :
-                activity.getResources().getColor(2131099847));
+                activity.getResources().getColor(R.color.text_gray));
         view.txtBorder.setTextColor(nightMode ?
                 activity.getResources().getColor(R.color.white) :
-                activity.getResources().getColor(2131099847));
+                activity.getResources().getColor(R.color.text_gray));
         view.imgCancelProgress.setColorFilter(nightMode ?
                 activity.getResources().getColor(R.color.white) :
-                activity.getResources().getColor(2131099691));
+                activity.getResources().getColor(R.color.toolbar_text));
         view.txtVideoName.setTextColor(nightMode ?
                 activity.getResources().getColor(R.color.white) :
-                activity.getResources().getColor(2131099691));
+                activity.getResources().getColor(R.color.toolbar_text));
     }
 
 }

@@ -10,7 +10,7 @@ import androidx.annotation.UiThread;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.mopub.mobileads.R;
+import com.dormevia.downloadvideobrowserfree.R;
 
 /**
  * Assigns the three holder fields by id. A missing view, or one of another type, throws at bind

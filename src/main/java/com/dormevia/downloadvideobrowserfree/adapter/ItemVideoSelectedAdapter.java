@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.mopub.mobileads.R;
+import com.dormevia.downloadvideobrowserfree.R;
 import com.dormevia.downloadvideobrowserfree.database.ItemDirectLink;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class ItemVideoSelectedAdapter extends RecyclerView.Adapter<ItemVideoSele
     @NonNull
     @Override
     public ChoseVideViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        final View view_holder = LayoutInflater.from(parent.getContext()).inflate(2131558508, parent, false);
+        final View view_holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_direct_link, parent, false);
         return new ChoseVideViewHolder(view_holder);
 
     }

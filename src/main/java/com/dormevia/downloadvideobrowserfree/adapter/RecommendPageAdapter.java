@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.mopub.mobileads.R;
+import com.dormevia.downloadvideobrowserfree.R;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class RecommendPageAdapter extends RecyclerView.Adapter<RecommendPageAdap
     @NonNull
     @Override
     public RecommendPageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view_holder = LayoutInflater.from(parent.getContext()).inflate(2131558514, parent, false);
+        View view_holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recommend_page, parent, false);
         return new RecommendPageViewHolder(view_holder);
     }
 
@@ -66,7 +66,7 @@ public class RecommendPageAdapter extends RecyclerView.Adapter<RecommendPageAdap
         // A placeholder shows until the icon loads or when it fails to load.
         RequestBuilder<Drawable> load = Glide.with(context)
                 .load(items.get(position).getIconUrl());
-        load.apply(new RequestOptions().placeholder(2131231014));
+        load.apply(new RequestOptions().placeholder(R.drawable.placeholder_image));
         load.into(holder.icPage);
 
         holder.txtTitlePage.setText(

@@ -351,11 +351,11 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
 
             final DownloadItem item = (DownloadItem) items.get(position);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(getString(2131821025));
+            builder.setTitle(getString(R.string.delete));
             // The message has a "#repl#" placeholder, which is replaced with name.extension.
-            builder.setMessage(getString(2131820892).replace("#repl#", item.getName() + "." + item.getExtension()));
+            builder.setMessage(getString(R.string.delete_item_message).replace("#repl#", item.getName() + "." + item.getExtension()));
             builder.setCancelable(true);
-            builder.setPositiveButton(getResources().getString(2131821060), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                     try {
@@ -382,7 +382,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                     }
                 }
             });
-            builder.setNegativeButton(getResources().getString(2131820914), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -445,7 +445,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                     // field first would skip that reload and leave the filtered results on screen.
                     cbSelectAll.setChecked(false);
                     edtSearchFinish.setText("");
-                    imgDelete.setImageResource(2131231072);
+                    imgDelete.setImageResource(R.drawable.ic_delete);
                     cbSelectAll.setVisibility(View.GONE);
                     imgBack.setVisibility(View.GONE);
                     edtSearchFinish.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
         adManager.initialize();
         adManager.setInterval(0L);
 
-        rootView = inflater.inflate(2131558523, container, false);
+        rootView = inflater.inflate(R.layout.fragment_finished, container, false);
         ButterKnife.bind(this, rootView);
         // Injection must happen before preferences is read below and before downloadDao is passed
         // to the adapter.
@@ -500,12 +500,12 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
         // Dark colours are used when the dark mode preference is not zero, or always in incognito.
         nightMode = (preferences.getDarkMode() != 0 || isIncognito);
 
-        rlFinish.setBackgroundColor(nightMode ? getResources().getColor(2131099848) : getResources().getColor(2131099688));
-        rlToolbarFinish.setBackgroundColor(nightMode ? getResources().getColor(2131099833) : getResources().getColor(2131099688));
-        txtProgress.setTextColor(nightMode ? getResources().getColor(R.color.white) : getResources().getColor(2131099691));
-        rlFilter.setBackgroundColor(nightMode ? getResources().getColor(2131099846) : getResources().getColor(R.color.white));
-        edtSearchFinish.setHintTextColor(nightMode ? getResources().getColor(2131099778) : getResources().getColor(2131099846));
-        imgSearch.setColorFilter(nightMode ? getResources().getColor(R.color.white) : getResources().getColor(2131099691));
+        rlFinish.setBackgroundColor(nightMode ? getResources().getColor(R.color.dark_theme) : getResources().getColor(R.color.new_theme));
+        rlToolbarFinish.setBackgroundColor(nightMode ? getResources().getColor(R.color.dark_theme1) : getResources().getColor(R.color.new_theme));
+        txtProgress.setTextColor(nightMode ? getResources().getColor(R.color.white) : getResources().getColor(R.color.toolbar_text));
+        rlFilter.setBackgroundColor(nightMode ? getResources().getColor(R.color.filter_dark) : getResources().getColor(R.color.white));
+        edtSearchFinish.setHintTextColor(nightMode ? getResources().getColor(R.color.hint_dark) : getResources().getColor(R.color.filter_dark));
+        imgSearch.setColorFilter(nightMode ? getResources().getColor(R.color.white) : getResources().getColor(R.color.toolbar_text));
         //Load downloads list
         items = new ArrayList<>();
         GridLayoutManager recyclerViewLayoutManager = new GridLayoutManager(getContext(), 1);
@@ -667,10 +667,10 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     public final void deleteItems(final boolean all) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(getString(2131821025));
-            builder.setMessage(getString(2131820893));
+            builder.setTitle(getString(R.string.delete));
+            builder.setMessage(getString(R.string.delete_selected_message));
             builder.setCancelable(true);
-            builder.setPositiveButton(getResources().getString(2131821060), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                     if (all) {
@@ -723,7 +723,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                         imgSearch.setVisibility(View.VISIBLE);
                     }
                     // Puts the normal delete icon back as the fragment leaves select mode.
-                    imgDelete.setImageResource(2131231072);
+                    imgDelete.setImageResource(R.drawable.ic_delete);
                     cbSelectAll.setVisibility(View.GONE);
                     imgBack.setVisibility(View.GONE);
                     edtSearchFinish.setVisibility(View.GONE);
@@ -731,7 +731,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                     dialog.dismiss();
                 }
             });
-            builder.setNegativeButton(getResources().getString(2131820914), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -745,7 +745,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
 
     @OnClick(R.id.imgDelete)
     public void selectDeleteClick() {
-        Animation animation = AnimationUtils.loadAnimation(getContext(), 2130772007);
+        Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.delete_tap);
         imgDelete.startAnimation(animation);
         // The delete icon works in two stages. A tap in normal mode enters select mode. A tap in
         // select mode deletes all items if select-all is checked, or only the selected ones if any
@@ -769,7 +769,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                 adapter.notifyDataSetChanged();
             }
         } else if (cbSelectAll.getVisibility() == View.GONE) {
-            imgDelete.setImageResource(2131231007);
+            imgDelete.setImageResource(R.drawable.ic_delete_selected);
             imgSearch.setVisibility(View.GONE);
             cbSelectAll.setVisibility(View.VISIBLE);
             imgBack.setVisibility(View.VISIBLE);

@@ -92,7 +92,7 @@ public class HomeFragment extends Fragment implements OnRecommendPageClickListen
         // The inflated view is kept in rootView and returned again on later calls, so binding,
         // injection, ad setup and list building run only once per fragment instance.
         if (rootView == null) {
-            rootView = inflater.inflate(2131558504, container, false);
+            rootView = inflater.inflate(R.layout.fragment_home, container, false);
             ButterKnife.bind(this, rootView);
 
             BrowserApp.getAppComponent().inject(this);
@@ -129,10 +129,10 @@ public class HomeFragment extends Fragment implements OnRecommendPageClickListen
                 initSearchInterstitial(); // initial mopub interstitial ads
             }
 
-            home.setBackgroundColor(nightMode ? getResources().getColor(2131099848) : getResources().getColor(2131099688));
-            txtHome.setTextColor(nightMode ? getResources().getColor(com.mopub.mobileads.R.color.white) : getResources().getColor(2131099691));
-            txtBrowser.setTextColor(nightMode ? getResources().getColor(com.mopub.mobileads.R.color.white) : getResources().getColor(2131099691));
-            txtAppName.setTextColor(nightMode ? getResources().getColor(com.mopub.mobileads.R.color.white) : getResources().getColor(2131099691));
+            home.setBackgroundColor(nightMode ? getResources().getColor(R.color.dark_theme) : getResources().getColor(R.color.new_theme));
+            txtHome.setTextColor(nightMode ? getResources().getColor(R.color.white) : getResources().getColor(R.color.toolbar_text));
+            txtBrowser.setTextColor(nightMode ? getResources().getColor(R.color.white) : getResources().getColor(R.color.toolbar_text));
+            txtAppName.setTextColor(nightMode ? getResources().getColor(R.color.white) : getResources().getColor(R.color.toolbar_text));
 
             recommendPages = new ArrayList<>();
             // Entries are keyed "1" to "6". The first missing or malformed entry stops the loop

@@ -79,7 +79,7 @@ public class BrowserActivity extends ThemablePasscodeSettingActivity {
         webView.setWebViewClient(new BrowserClient());
         DownloadHelper.bind(this);
         // The download notifications need this permission from Android 13 on.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
         if (savedInstanceState == null) {

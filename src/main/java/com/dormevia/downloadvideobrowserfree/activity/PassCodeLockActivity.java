@@ -210,8 +210,8 @@ public class PassCodeLockActivity extends ThemablePasscodeSettingActivity {
                 .setTitle(creatingCode ? "Create Code" : "Unlock with your pin code or fingerprint")
                 .setUseFingerprint(true);
 
-        // mode 0 creates a new code, mode 1 checks the entered code against a stored one
-        int fragmentMode = creatingCode ? 0 : 1;
+        // create mode makes a new code, auth mode checks the entered code against a stored one
+        int fragmentMode = creatingCode ? PFFLockScreenConfiguration.MODE_CREATE : PFFLockScreenConfiguration.MODE_AUTH;
         builder.setMode(fragmentMode);
         if (!creatingCode) {
             // Only check mode needs the stored encoded code to compare against, and only it
@@ -238,7 +238,7 @@ public class PassCodeLockActivity extends ThemablePasscodeSettingActivity {
                 .setTitle(getResources().getString(R.string.re_enter_password))
                 .setUseFingerprint(true);
 
-        int fragmentMode = 1;
+        int fragmentMode = PFFLockScreenConfiguration.MODE_AUTH;
         builder.setMode(fragmentMode);
 
         mLockScreenFragment.setEncodedPinCode(passcode);

@@ -37,7 +37,7 @@ public class ThemablePasscodeSettingActivity extends AppCompatActivity {
         lockScreenFragment = new PFLockScreenFragment();
         lockScreenFragment.setConfiguration(new PFFLockScreenConfiguration.Builder(this)
                 .setTitle(getString(R.string.enter_passcode))
-                .setMode(1)
+                .setMode(PFFLockScreenConfiguration.MODE_AUTH)
                 .build());
         lockScreenFragment.setEncodedPinCode(preferences.getPasscode());
         lockScreenFragment.setLoginListener(new PFLockScreenFragment.OnPFLockScreenLoginListener() {

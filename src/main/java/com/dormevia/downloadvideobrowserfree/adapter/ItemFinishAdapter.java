@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -242,18 +243,16 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                             }
                                             break;
                                         case R.id.menu_share:
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 try {
                                                     String path = ((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).getPath();
                                                     Uri uri = FileProvider.getUriForFile(ItemFinishAdapter.this.activity, ItemFinishAdapter.this.activity.getApplicationContext().getPackageName() + ".fileprovider", new File(path));
 
-                                                    Intent intent2 = new Intent("android.intent.action.SEND");
+                                                    Intent intent2 = new Intent(Intent.ACTION_SEND);
                                                     intent2.setType("*/*");
 
-                                                    intent2.putExtra("android.intent.extra.STREAM", uri);
-                                                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which
-                                                    // lets the receiving app read the shared Uri.
-                                                    intent2.addFlags(1);
+                                                    intent2.putExtra(Intent.EXTRA_STREAM, uri);
+                                                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     ItemFinishAdapter.this.activity.startActivity(intent2);
                                                     return true;
                                                 } catch (Exception e) {
@@ -267,10 +266,10 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                     // prefixing the path. This assumes the stored path
                                                     // is absolute.
                                                     Uri parse = Uri.parse("file://" + ((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).getPath());
-                                                    Intent intent3 = new Intent("android.intent.action.SEND");
+                                                    Intent intent3 = new Intent(Intent.ACTION_SEND);
                                                     intent3.setType("*/*");
-                                                    intent3.putExtra("android.intent.extra.STREAM", parse);
-                                                    intent3.addFlags(1);
+                                                    intent3.putExtra(Intent.EXTRA_STREAM, parse);
+                                                    intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     ItemFinishAdapter.this.activity.startActivity(intent3);
                                                     return true;
                                                 } catch (Exception e2) {
@@ -342,7 +341,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 builder.setPositiveButton(this.activity.getResources().getString(R.string.copy), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ((ClipboardManager) ItemFinishAdapter.this.activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copy location", "file://" + downloadItem.getPath()));
+                        ((ClipboardManager) ItemFinishAdapter.this.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copy location", "file://" + downloadItem.getPath()));
                         AppUtils.showToast(ItemFinishAdapter.this.activity, R.string.copied_location);
                         dialogInterface.dismiss();
                     }
@@ -390,7 +389,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // An empty name only shows a toast and leaves the dialog open.
                     if (TextUtils.isEmpty(newName)) {
                         Activity activity = ItemFinishAdapter.this.activity;
-                        Toast.makeText(activity, activity.getString(R.string.empty_name), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.empty_name), Toast.LENGTH_SHORT).show();
                     } else if (newName.toLowerCase().trim().equals(downloadItem.getName().toLowerCase().trim())) {
                         dialog.dismiss();
                         AppUtils.setKeyboardVisibility(ItemFinishAdapter.this.activity, 0);
@@ -413,9 +412,8 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         });
         dialog.show();
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width dialog as tall as its
-        // content.
-        dialog.getWindow().setLayout(-1, -2);
+        // A full-width dialog as tall as its content.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void setSelectionListener(SelectionListener listener) {

@@ -183,7 +183,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder_item_download.txtStatus.setText(
                         item.isFailed()
                                 ? activity.getResources().getString(R.string.failed)
-                                : item.isPaused()?"Paused" :"0" + ".0 MB/s"
+                                : item.isPaused()?"Paused" :"0.0 MB/s"
                 );
             }
 

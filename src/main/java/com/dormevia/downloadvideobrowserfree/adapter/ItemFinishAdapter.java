@@ -57,7 +57,7 @@ import unnamed.SelectionListener;
  */
 public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ArrayList<Object> items = new ArrayList<>();
-    public DownloadRepository fileRenamer;
+    public DownloadRepository downloadRepository;
     public ItemClickListener itemClickListener;
     public Activity activity;
     public DeleteListener deleteListener;
@@ -69,10 +69,10 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public PreferenceManager preferenceManager;
 
 
-    public ItemFinishAdapter(ArrayList<Object> arrayList, PreferenceManager preferenceManager, DownloadRepository fileRenamer, Activity activity, FinishedFragment finishedFragment, boolean nightMode) {
+    public ItemFinishAdapter(ArrayList<Object> arrayList, PreferenceManager preferenceManager, DownloadRepository downloadRepository, Activity activity, FinishedFragment finishedFragment, boolean nightMode) {
         this.items = arrayList;
         this.preferenceManager = preferenceManager;
-        this.fileRenamer = fileRenamer;
+        this.downloadRepository = downloadRepository;
         this.activity = activity;
         this.fragment = finishedFragment;
         this.nightMode = nightMode;
@@ -508,8 +508,8 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         builder.setPositiveButton(this.activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // The old name is captured before setName, because fileRenamer needs it to find
-                // the stored record.
+                // The old name is captured before setName, because downloadRepository needs it to
+                // find the stored record.
                 String oldName = downloadItem.getName();
                 // Must run before setName, since it builds the old file name from getName(). The
                 // item is updated only when the file on disk was renamed.
@@ -521,7 +521,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The new path is always placed under the download folder, whatever the previous
                 // path was.
                 downloadItem.setPath(ItemFinishAdapter.this.preferenceManager.getDownloadPath() + "/" + downloadItem.getName() + "." + downloadItem.getExtension());
-                ItemFinishAdapter.this.fileRenamer.renameItem(downloadItem, oldName).subscribe();
+                ItemFinishAdapter.this.downloadRepository.renameItem(downloadItem, oldName).subscribe();
                 ItemFinishAdapter.this.notifyDataSetChanged();
                 dialogInterface.dismiss();
             }

@@ -49,7 +49,7 @@ import com.liulishuo.okdownload.DownloadTask;
 
 /**
  * Lists downloads in progress and also receives download callbacks. Rows are updated in place
- * through holdersById instead of by rebinding, so a callback only reaches a row that is currently
+ * through holdersByPath instead of by rebinding, so a callback only reaches a row that is currently
  * bound.
  */
 public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DownloadServiceListener {
@@ -61,15 +61,15 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Maps an item's path to the holder that last showed it. Progress, percent and error callbacks
      * look rows up here, and a path with no entry gets no live update.
      */
-    public Map<String, ProgressViewHolder> holdersById = new HashMap<>();
-    public DownloadRepository downloadManager;
+    public Map<String, ProgressViewHolder> holdersByPath = new HashMap<>();
+    public DownloadRepository downloadRepository;
     public boolean nightMode = false;
     public PreferenceManager preferenceManager;
 
-    public ItemProgressAdapter(PreferenceManager preferenceManager, ArrayList<DownloadItem> items, Activity activity, DownloadRepository downloadManager, boolean nightMode, boolean serviceIsRunning) {
+    public ItemProgressAdapter(PreferenceManager preferenceManager, ArrayList<DownloadItem> items, Activity activity, DownloadRepository downloadRepository, boolean nightMode, boolean serviceIsRunning) {
         this.items = items;
         this.activity = activity;
-        this.downloadManager = downloadManager;
+        this.downloadRepository = downloadRepository;
         this.nightMode = nightMode;
         this.preferenceManager = preferenceManager;
 
@@ -195,14 +195,14 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             load.into(holder_item_download.imgVideo);
 
             // a recycled holder is registered again under the current item's path
-            for (int i = 0; i < holdersById.size(); i++) {
-                if (holdersById.containsValue(holder_item_download)) {
-                    holdersById.values().remove(holder_item_download);
+            for (int i = 0; i < holdersByPath.size(); i++) {
+                if (holdersByPath.containsValue(holder_item_download)) {
+                    holdersByPath.values().remove(holder_item_download);
                     break;
                 }
             }
             // After this put, callbacks for this item's path go to this holder.
-            holdersById.put(item.getPath(), holder_item_download);
+            holdersByPath.put(item.getPath(), holder_item_download);
 
             // Both click handlers read the item at click time through getAdapterPosition, not the
             // bound position. A position of -1 makes items.get throw, and the catch absorbs it.
@@ -277,7 +277,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Stream and task completion rebind the whole list, which also refreshes holdersById.
+     * Stream and task completion rebind the whole list, which also refreshes holdersByPath.
      */
     @Override
     public void onStreamCompleted(DownloadItem item) {
@@ -296,7 +296,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (items.indexOf(item) != -1) {
             items.get(items.indexOf(item)).setFailed(true);
         }
-        ProgressViewHolder holder = holdersById.get(item.getPath());
+        ProgressViewHolder holder = holdersByPath.get(item.getPath());
         if (holder != null) {
             holder.txtStatus.setText(activity.getResources().getString(R.string.failed));
             holder.imgPlayPauseProcess.setImageResource(R.drawable.ic_paused);
@@ -305,19 +305,19 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void progress(DownloadTask task, long currentOffset, SpeedCalculator info) {
+    public void progress(DownloadTask task, long currentOffset, SpeedCalculator taskSpeed) {
         try {
             // The row is found from DownloadHelper.getCurrentItem(), not from the task, so every
             // progress event goes to the current item's row. A null current item ends in the
             // caught NullPointerException.
-            ProgressViewHolder holder = holdersById.get(DownloadHelper.getCurrentItem().getPath());
+            ProgressViewHolder holder = holdersByPath.get(DownloadHelper.getCurrentItem().getPath());
 
             if (holder != null) {
 
 
                 // Combines the formatted live offset with the item's stored total size text.
                 final String offset = Util.humanReadableBytes(currentOffset, true) + "/" + DownloadHelper.getCurrentItem().getTotalSizeText();
-                final String status = info.speed();
+                final String status = taskSpeed.speed();
 
                 holder.txtOffset.setText(offset);
                 holder.txtStatus.setText(status);
@@ -346,7 +346,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void progressBlock(final DownloadTask task, int blockCount, long currentOffset, SpeedCalculator info) {
+    public void progressBlock(final DownloadTask task, int blockIndex, long increaseBytes, SpeedCalculator blockSpeed) {
 
     }
 
@@ -357,22 +357,22 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void blockEnd(DownloadTask task, int blockIndex, BlockInfo block, SpeedCalculator info) {
+    public void blockEnd(DownloadTask task, int blockIndex, BlockInfo info, SpeedCalculator blockSpeed) {
 
     }
 
 
     @Override
-    public void connectStart(DownloadTask task, int blockCount, Map<String, List<String>> requestHeaderFields) {
+    public void connectStart(DownloadTask task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
 
     }
 
     @Override
-    public void onStreamProgress(int percent, String id) {
+    public void onStreamProgress(int percent, String path) {
 
-        // Here the row key is the id passed in. Percent 42 shows "42/100" and fills the bar to 42
+        // Here the row key is the path passed in. Percent 42 shows "42/100" and fills the bar to 42
         // of 100.
-        ProgressViewHolder holder = holdersById.get(id);
+        ProgressViewHolder holder = holdersByPath.get(path);
         if (holder != null) {
             holder.txtOffset.setText(percent + "/" + 100);
             holder.txtStatus.setText(activity.getResources().getString(R.string.downloading));
@@ -400,7 +400,7 @@ public class ItemProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 file.delete();
                             }
 
-                            downloadManager.delete(item).subscribe();
+                            downloadRepository.delete(item).subscribe();
                             DownloadHelper.cancel(item);
 
                             // remove(Object) matches by equals and drops only the first match. The

@@ -116,9 +116,9 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     public MoPubView bannerView;
 
     @Inject
-    public DownloadRepository downloadDao;
+    public DownloadRepository downloadRepository;
 
-    public RemoteConfig adManager;
+    public RemoteConfig remoteConfig;
 
     /**
      * The flag is read back in onCreateView under the same "isIncognito" key, so both places must
@@ -183,7 +183,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
      * other statuses are left alone.
      */
     public final void loadFinishedItems() {
-        downloadDao.getAll().subscribe(new ResultObserver<List<DownloadItem>>() {
+        downloadRepository.getAll().subscribe(new ResultObserver<List<DownloadItem>>() {
             @Override
             public void onSuccess(List<DownloadItem> downloadItems) {
                 super.onSuccess(downloadItems);
@@ -202,7 +202,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                                 // written back. Later loads then skip reading the file length.
                                 if (downloadItems.get(i).getSize().equals("")) {
                                     downloadItems.get(i).setSize(formatFileSize(downloadItems.get(i).getPath()));
-                                    downloadDao.update(downloadItems.get(i)).subscribe();
+                                    downloadRepository.update(downloadItems.get(i)).subscribe();
                                 }
                                 // New entries come in already selected while select-all is
                                 // checked, so the checkbox stays true for the reloaded list.
@@ -212,7 +212,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                                 items.add(downloadItems.get(i));
                             } else {
                                 //if file not exists, we will remove it from database
-                                downloadDao.delete(downloadItems.get(i)).subscribe();
+                                downloadRepository.delete(downloadItems.get(i)).subscribe();
                             }
                         }
                     }
@@ -317,7 +317,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                 // Search results keep only status 1 entries. Unlike the full load, this path does
                 // not check that the file exists, does not fill in empty sizes and does not apply
                 // select-all.
-                downloadDao.search(s.toString().trim()).subscribe(new ResultObserver<List<DownloadItem>>() {
+                downloadRepository.search(s.toString().trim()).subscribe(new ResultObserver<List<DownloadItem>>() {
                     @Override
                     public void onSuccess(List<DownloadItem> downloadItems) {
                         super.onSuccess(downloadItems);
@@ -367,7 +367,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                         // is removed by object rather than by position, so an index that shifted
                         // while the dialog was open is not used. If anything throws, the catch
                         // skips the notify and the dismiss.
-                        downloadDao.delete(item).subscribe();
+                        downloadRepository.delete(item).subscribe();
 
                         File file = new File(item.getPath());
                         if (file.exists()) {
@@ -484,14 +484,14 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
-        adManager = RemoteConfig.getInstance();
-        adManager.initialize();
-        adManager.setInterval(0L);
+        remoteConfig = RemoteConfig.getInstance();
+        remoteConfig.initialize();
+        remoteConfig.setInterval(0L);
 
         rootView = inflater.inflate(R.layout.fragment_finished, container, false);
         ButterKnife.bind(this, rootView);
-        // Injection must happen before preferences is read below and before downloadDao is passed
-        // to the adapter.
+        // Injection must happen before preferences is read below and before downloadRepository is
+        // passed to the adapter.
         BrowserApp.getAppComponent().inject(this);
         pbLoading.setVisibility(View.VISIBLE);
         DownloadHelper.registerListener(getActivity(), this);
@@ -513,7 +513,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
         // The adapter is built from items. All later code changes that list in place with clear,
         // add and remove and then calls notifyDataSetChanged, so the list is never swapped for a
         // new one.
-        adapter = new ItemFinishAdapter(items, preferences, downloadDao, getActivity(), this, nightMode);
+        adapter = new ItemFinishAdapter(items, preferences, downloadRepository, getActivity(), this, nightMode);
         adapter.setDeleteListener((DeleteListener) this);
         adapter.setSelectionListener((SelectionListener) this);
         adapter.setItemClickListener((ItemClickListener) this);
@@ -557,7 +557,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     }
 
     @Override
-    public void onStreamProgress(int progress, String speed) {
+    public void onStreamProgress(int progress, String path) {
 
     }
 
@@ -567,37 +567,37 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
     }
 
     @Override
-    public void taskStart(DownloadTask request) {
+    public void taskStart(DownloadTask task) {
 
     }
 
     @Override
-    public void connectStart(DownloadTask request, int taskId, Map<String, List<String>> requestHeaders) {
+    public void connectStart(DownloadTask task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
 
     }
 
     @Override
-    public void progressBlock(DownloadTask request, int taskId, long contentLength, SpeedCalculator responseHeaders) {
+    public void progressBlock(DownloadTask task, int blockIndex, long increaseBytes, SpeedCalculator blockSpeed) {
 
     }
 
     @Override
-    public void connectEnd(DownloadTask request, int blockCount, int fileSize, Map<String, List<String>> responseHeaders) {
+    public void connectEnd(DownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
 
     }
 
     @Override
-    public void blockEnd(DownloadTask request, int blockIndex, BlockInfo blockInfo, SpeedCalculator headers) {
+    public void blockEnd(DownloadTask task, int blockIndex, BlockInfo info, SpeedCalculator blockSpeed) {
 
     }
 
     @Override
-    public void progress(DownloadTask request, long currentOffset, SpeedCalculator headers) {
+    public void progress(DownloadTask task, long currentOffset, SpeedCalculator taskSpeed) {
 
     }
 
     @Override
-    public void infoReady(DownloadTask request, BreakpointInfo response, boolean downloaded, Listener4SpeedAssistExtend.Listener4SpeedModel callback) {
+    public void infoReady(DownloadTask task, BreakpointInfo info, boolean fromBreakpoint, Listener4SpeedAssistExtend.Listener4SpeedModel model) {
 
     }
 
@@ -685,7 +685,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                                         file.delete();
                                     }
                                     //Delete listed item from database
-                                    downloadDao.delete((DownloadItem) items.get(index)).subscribe();
+                                    downloadRepository.delete((DownloadItem) items.get(index)).subscribe();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -712,7 +712,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
                                     file.delete();
                                 }
                                 //Remove selected item from database
-                                downloadDao.delete((DownloadItem) items.get(index)).subscribe();
+                                downloadRepository.delete((DownloadItem) items.get(index)).subscribe();
                                 // Removing an entry shifts the later ones down by one, so the
                                 // index is stepped back to recheck the same slot. For example,
                                 // removing index 2 moves the old index 3 into slot 2.

@@ -87,8 +87,8 @@ public class ProgressFragment extends Fragment {
 
 
     @Inject
-    public DownloadRepository downloadDatabase;
-    public RemoteConfig downloadManager;
+    public DownloadRepository downloadRepository;
+    public RemoteConfig remoteConfig;
     public View rootView;
     public ItemProgressAdapter progressAdapter;
     public MoPubView bannerView;
@@ -157,7 +157,7 @@ public class ProgressFragment extends Fragment {
      */
     public final void loadHistory() {
 
-        downloadDatabase.getAll().subscribe(new ResultObserver<List<DownloadItem>>() {
+        downloadRepository.getAll().subscribe(new ResultObserver<List<DownloadItem>>() {
             @Override
             public void onSuccess(List<DownloadItem> downloadItems) {
                 super.onSuccess(downloadItems);
@@ -274,13 +274,13 @@ public class ProgressFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FirebaseAnalytics.getInstance(getActivity());
-        downloadManager = RemoteConfig.getInstance();
-        downloadManager.initialize();
-        downloadManager.setInterval(0L);
+        remoteConfig = RemoteConfig.getInstance();
+        remoteConfig.initialize();
+        remoteConfig.setInterval(0L);
 
         rootView = inflater.inflate(R.layout.fragment_progress, container, false);
         ButterKnife.bind(this, rootView);
-        // Injection must happen before preferenceManager and downloadDatabase are used below.
+        // Injection must happen before preferenceManager and downloadRepository are used below.
         BrowserApp.getAppComponent().inject(this);
         pbLoading.setVisibility(View.VISIBLE);
         isIncognito = getArguments().getBoolean("isIncognito");
@@ -298,7 +298,7 @@ public class ProgressFragment extends Fragment {
         if (DownloadHelper.isLoaded()) {
             downloadItems = DownloadHelper.getItems();
 
-            progressAdapter = new ItemProgressAdapter(preferenceManager, downloadItems, getActivity(), downloadDatabase, nightMode,true);
+            progressAdapter = new ItemProgressAdapter(preferenceManager, downloadItems, getActivity(), downloadRepository, nightMode,true);
             recyclerProgress.setAdapter(progressAdapter);
             try {
                 if (RemoteConfig.getConfig().getBoolean(Constants.keyBannerAds)) {
@@ -342,7 +342,7 @@ public class ProgressFragment extends Fragment {
         // DownloadHelper. Events arrive on the main thread, and only between onStart and onStop.
         if (event.getType() == 4) {
             downloadItems = DownloadHelper.getItems();
-            progressAdapter = new ItemProgressAdapter(preferenceManager, downloadItems, getActivity(), downloadDatabase, nightMode,false);
+            progressAdapter = new ItemProgressAdapter(preferenceManager, downloadItems, getActivity(), downloadRepository, nightMode,false);
             recyclerProgress.setAdapter(progressAdapter);
         }
     }

@@ -154,7 +154,7 @@ public class DownloadService extends Service {
             if(AppUtils.isNetworkAvailable(DownloadService.this)){
                 for(int i = 0;i<downloadItems.size();i++){
                     if(dir.equals(downloadItems.get(i).getFilePath())){
-                        // A failed item still gets a notification, but through the isLink path,
+                        // A failed item still gets a notification, but through the isError path,
                         // which shows "error" text.
                         if(!downloadItems.get(i).isFailed()){
                             currentItem = downloadItems.get(i);
@@ -440,21 +440,20 @@ public class DownloadService extends Service {
     }
 
     /**
-     * The context parameter is the download item. isLink=true draws an "error" notification, and
-     * false draws progress or completion.
+     * isError=true draws an "error" notification, and false draws progress or completion.
      */
-    public final void updateNotification(final DownloadItem context, final long total, final long current, boolean isLink){
+    public final void updateNotification(final DownloadItem item, final long total, final long current, boolean isError){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                showProgressNotification(context,total,current,isLink);
+                showProgressNotification(item,total,current,isError);
         } else {
-            if(isLink){
+            if(isError){
                 if(compatNotificationManager==null){
                     compatNotificationManager = NotificationManagerCompat.from(this);
                 }
                 // The channel id is the file name plus extension. A new builder is made on every
                 // call.
-                notificationBuilder = new NotificationCompat.Builder(this, context.getFileName()+"."+context.getExtension());
-                notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
+                notificationBuilder = new NotificationCompat.Builder(this, item.getFileName()+"."+item.getExtension());
+                notificationBuilder.setContentTitle(item.getFileName()+"."+item.getExtension());
                 notificationBuilder.setContentText("error");
                 notificationBuilder.setColor(Color.WHITE);
                 try {
@@ -463,13 +462,13 @@ public class DownloadService extends Service {
                     e.printStackTrace();
                 }
                 notificationBuilder.setProgress((int)total, (int)current, false);
-                compatNotificationManager.notify(context.getId(), notificationBuilder.build());
+                compatNotificationManager.notify(item.getId(), notificationBuilder.build());
             } else {
                 if(compatNotificationManager==null){
                     compatNotificationManager = NotificationManagerCompat.from(this);
                 }
-                notificationBuilder = new NotificationCompat.Builder(this, context.getFileName()+"."+context.getExtension());
-                notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
+                notificationBuilder = new NotificationCompat.Builder(this, item.getFileName()+"."+item.getExtension());
+                notificationBuilder.setContentTitle(item.getFileName()+"."+item.getExtension());
                 notificationBuilder.setContentText("Downloading...");
                 notificationBuilder.setColor(Color.WHITE);
                 try {
@@ -484,13 +483,13 @@ public class DownloadService extends Service {
                         notificationBuilder.setContentText("Download complete");
                         // Removes the progress bar
                         notificationBuilder.setProgress(0, 0, false);
-                        notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
+                        notificationBuilder.setContentTitle(item.getFileName()+"."+item.getExtension());
                         // This method handles only pre-O devices, so only the compat branch below
                         // is reached.
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            notificationManager.notify(context.getId(), notificationBuilder.build());
+                            notificationManager.notify(item.getId(), notificationBuilder.build());
                         } else {
-                            compatNotificationManager.notify(context.getId(), notificationBuilder.build());
+                            compatNotificationManager.notify(item.getId(), notificationBuilder.build());
                         }
 
 
@@ -498,7 +497,7 @@ public class DownloadService extends Service {
                 } else if(throttleElapsed>500) {
                     try {
                         notificationBuilder.setProgress((int) total, (int) current, false);
-                        compatNotificationManager.notify(context.getId(), notificationBuilder.build());
+                        compatNotificationManager.notify(item.getId(), notificationBuilder.build());
                         lastNotifyTime = System.currentTimeMillis();
                         throttleElapsed = 0;
                     } catch (Exception e) {
@@ -523,10 +522,10 @@ public class DownloadService extends Service {
      * as the id and the file path as the name. The channel is created only if no channel with that
      * id exists.
      */
-    public final void showProgressNotification(final DownloadItem context, final long total, final long current, boolean isLink) {
-        if(isLink){
-            String CHANNEL_ID = context.getUrl();
-            String CHANNEL_NAME = context.getFilePath();
+    public final void showProgressNotification(final DownloadItem item, final long total, final long current, boolean isError) {
+        if(isError){
+            String CHANNEL_ID = item.getUrl();
+            String CHANNEL_NAME = item.getFilePath();
             NotificationChannel chan = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             chan.setLightColor(Color.BLUE);
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -536,15 +535,15 @@ public class DownloadService extends Service {
                 notificationManager.createNotificationChannel(chan);
             }
             notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-            notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
+            notificationBuilder.setContentTitle(item.getFileName()+"."+item.getExtension());
             notificationBuilder.setContentText("error");
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_icon);
             notificationBuilder.setColor(Color.WHITE);
             notificationBuilder.setProgress((int)total, (int)current, false);
-            notificationManager.notify(context.getId(), notificationBuilder.build());
+            notificationManager.notify(item.getId(), notificationBuilder.build());
         } else {
-            String CHANNEL_ID = context.getUrl();
-            String CHANNEL_NAME = context.getFilePath();
+            String CHANNEL_ID = item.getUrl();
+            String CHANNEL_NAME = item.getFilePath();
             NotificationChannel chan = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             chan.setLightColor(Color.BLUE);
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -554,7 +553,7 @@ public class DownloadService extends Service {
                 notificationManager.createNotificationChannel(chan);
             }
             notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-            notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
+            notificationBuilder.setContentTitle(item.getFileName()+"."+item.getExtension());
             notificationBuilder.setContentText("Downloading...");
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_icon);
             notificationBuilder.setColor(Color.WHITE);
@@ -563,8 +562,8 @@ public class DownloadService extends Service {
                 // Removes the progress bar too
                 notificationBuilder.setProgress(0, 0, false);
                 notificationBuilder.setContentText("Download complete");
-                notificationBuilder.setContentTitle(context.getFileName()+"."+context.getExtension());
-                notificationManager.notify(context.getId(), notificationBuilder.build());
+                notificationBuilder.setContentTitle(item.getFileName()+"."+item.getExtension());
+                notificationManager.notify(item.getId(), notificationBuilder.build());
             } else if(throttleElapsed>1000) {
                 // The runnable keeps this item's builder; another item may replace the field first.
                 final NotificationCompat.Builder builder = notificationBuilder;
@@ -572,7 +571,7 @@ public class DownloadService extends Service {
                     @Override
                     public void run() {
                         builder.setProgress((int) total, (int) current, false);
-                        notificationManager.notify(context.getId(), builder.build());
+                        notificationManager.notify(item.getId(), builder.build());
                         lastNotifyTime = System.currentTimeMillis();
                         throttleElapsed = 0;
                     }

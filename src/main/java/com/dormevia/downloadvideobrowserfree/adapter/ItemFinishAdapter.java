@@ -84,8 +84,8 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public int getItemViewType(int i) {
-        if (!(this.items.get(i) instanceof DownloadItem)) {
+    public int getItemViewType(int position) {
+        if (!(this.items.get(position) instanceof DownloadItem)) {
         }
         // Every position reports type 1002, whatever the item's class, so all rows use the same
         // holder and layout.
@@ -93,7 +93,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         try {
 
             if (holder instanceof FinishViewHolder) {
@@ -102,7 +102,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The cast assumes every entry is a DownloadItem. A ClassCastException is caught
                 // by the outer catch, and that row is then left unbound.
                 final FinishViewHolder finishViewHolder = (FinishViewHolder) holder;
-                final DownloadItem downloadItem = (DownloadItem) this.items.get(i);
+                final DownloadItem downloadItem = (DownloadItem) this.items.get(position);
                 if (this.items.size() > 0) {
                     applyColors(finishViewHolder);
                     finishViewHolder.txtVideoName.setText(downloadItem.getName() + "." + downloadItem.getExtension());
@@ -166,9 +166,9 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
                     // Listeners look up holder.getAdapterPosition() at click time instead of using
-                    // i, so they follow the row after inserts or removals shift it. That position
-                    // is -1 while the row is being removed. Delete and copy-location check for -1;
-                    // the other actions rely on their catch blocks.
+                    // position, so they follow the row after inserts or removals shift it. That
+                    // position is -1 while the row is being removed. Delete and copy-location check
+                    // for -1; the other actions rely on their catch blocks.
                     finishViewHolder.imgMore.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -248,12 +248,12 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                     String path = ((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).getPath();
                                                     Uri uri = FileProvider.getUriForFile(ItemFinishAdapter.this.activity, ItemFinishAdapter.this.activity.getApplicationContext().getPackageName() + ".fileprovider", new File(path));
 
-                                                    Intent intent2 = new Intent(Intent.ACTION_SEND);
-                                                    intent2.setType("*/*");
+                                                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                                                    shareIntent.setType("*/*");
 
-                                                    intent2.putExtra(Intent.EXTRA_STREAM, uri);
-                                                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                    ItemFinishAdapter.this.activity.startActivity(intent2);
+                                                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                                                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                    ItemFinishAdapter.this.activity.startActivity(shareIntent);
                                                     return true;
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -265,15 +265,15 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                     // Below API 24 a plain file Uri is built by
                                                     // prefixing the path. This assumes the stored path
                                                     // is absolute.
-                                                    Uri parse = Uri.parse("file://" + ((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).getPath());
-                                                    Intent intent3 = new Intent(Intent.ACTION_SEND);
-                                                    intent3.setType("*/*");
-                                                    intent3.putExtra(Intent.EXTRA_STREAM, parse);
-                                                    intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                    ItemFinishAdapter.this.activity.startActivity(intent3);
+                                                    Uri uri = Uri.parse("file://" + ((DownloadItem) ItemFinishAdapter.this.items.get(holder.getAdapterPosition())).getPath());
+                                                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                                                    shareIntent.setType("*/*");
+                                                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                                                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                    ItemFinishAdapter.this.activity.startActivity(shareIntent);
                                                     return true;
-                                                } catch (Exception e2) {
-                                                    e2.printStackTrace();
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
                                                     break;
                                                 }
                                             }
@@ -323,8 +323,8 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i != 1002) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType != 1002) {
             return new FinishViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_finish, viewGroup, false));
         }
         return new FinishViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_finish, viewGroup, false));
@@ -332,11 +332,11 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public final void showCopyLocation(final DownloadItem downloadItem) {
         if (this.items.indexOf(downloadItem) != -1) {
-            final int indexOf = this.items.indexOf(downloadItem);
-            if (this.items.get(indexOf) instanceof DownloadItem) {
+            final int index = this.items.indexOf(downloadItem);
+            if (this.items.get(index) instanceof DownloadItem) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 builder.setTitle(this.activity.getResources().getString(R.string.copy_location));
-                builder.setMessage(((DownloadItem) this.items.get(indexOf)).getPath());
+                builder.setMessage(((DownloadItem) this.items.get(index)).getPath());
                 builder.setCancelable(true);
                 builder.setPositiveButton(this.activity.getResources().getString(R.string.copy), new DialogInterface.OnClickListener() {
                     @Override
@@ -369,19 +369,19 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         View dialogView = this.activity.getLayoutInflater().inflate(R.layout.dialog_rename, null);
         dialog.setContentView(dialogView);
         final EditText editText = (EditText) dialogView.findViewById(R.id.edt_rename);
-        Button button = (Button) dialogView.findViewById(R.id.btn_cancel);
-        Button button2 = (Button) dialogView.findViewById(R.id.btn_ok);
+        Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
+        Button btnOk = (Button) dialogView.findViewById(R.id.btn_ok);
         editText.setText(downloadItem.getName());
         editText.setSelectAllOnFocus(true);
         AppUtils.setKeyboardVisibility(this.activity, 1);
-        button.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
                 AppUtils.setKeyboardVisibility(ItemFinishAdapter.this.activity, 0);
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -540,12 +540,12 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * folder or the old file does not exist; otherwise it returns the result of renameTo.
      */
     public final boolean renameFile(String oldFileName, String newFileName) {
-        File file = new File(this.preferenceManager.getDownloadPath());
-        if (file.exists()) {
-            File file2 = new File(file, oldFileName);
-            File file3 = new File(file, newFileName);
-            if (file2.exists()) {
-                return file2.renameTo(file3);
+        File folder = new File(this.preferenceManager.getDownloadPath());
+        if (folder.exists()) {
+            File oldFile = new File(folder, oldFileName);
+            File newFile = new File(folder, newFileName);
+            if (oldFile.exists()) {
+                return oldFile.renameTo(newFile);
             }
         }
         return false;

@@ -238,8 +238,7 @@ public class PassCodeLockActivity extends ThemablePasscodeSettingActivity {
                 .setTitle(getResources().getString(R.string.re_enter_password))
                 .setUseFingerprint(true);
 
-        int fragmentMode = PFFLockScreenConfiguration.MODE_AUTH;
-        builder.setMode(fragmentMode);
+        builder.setMode(PFFLockScreenConfiguration.MODE_AUTH);
 
         mLockScreenFragment.setEncodedPinCode(passcode);
         mLockScreenFragment.setConfiguration(builder.build());

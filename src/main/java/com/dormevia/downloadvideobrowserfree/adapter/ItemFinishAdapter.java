@@ -85,8 +85,6 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        if (!(this.items.get(position) instanceof DownloadItem)) {
-        }
         // Every position reports type 1002, whatever the item's class, so all rows use the same
         // holder and layout.
         return 1002;
@@ -368,9 +366,9 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         dialog.setCancelable(false);
         View dialogView = this.activity.getLayoutInflater().inflate(R.layout.dialog_rename, null);
         dialog.setContentView(dialogView);
-        final EditText editText = (EditText) dialogView.findViewById(R.id.edt_rename);
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
-        Button btnOk = (Button) dialogView.findViewById(R.id.btn_ok);
+        final EditText editText = dialogView.findViewById(R.id.edt_rename);
+        Button btnCancel = dialogView.findViewById(R.id.btn_cancel);
+        Button btnOk = dialogView.findViewById(R.id.btn_ok);
         editText.setText(downloadItem.getName());
         editText.setSelectAllOnFocus(true);
         AppUtils.setKeyboardVisibility(this.activity, 1);
@@ -388,7 +386,6 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     String newName = editText.getText().toString();
                     // An empty name only shows a toast and leaves the dialog open.
                     if (TextUtils.isEmpty(newName)) {
-                        Activity activity = ItemFinishAdapter.this.activity;
                         Toast.makeText(activity, activity.getString(R.string.empty_name), Toast.LENGTH_SHORT).show();
                     } else if (newName.toLowerCase().trim().equals(downloadItem.getName().toLowerCase().trim())) {
                         dialog.dismiss();
@@ -503,7 +500,7 @@ public class ItemFinishAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         builder.setTitle(this.activity.getResources().getString(R.string.rename));
         // The format string receives three arguments: the old full name, the new base name, and
         // the extension with its leading dot.
-        builder.setMessage(String.format(this.activity.getResources().getString(R.string.rename_confirm_message), new Object[]{downloadItem.getName() + "." + downloadItem.getExtension(), newName, "." + downloadItem.getExtension()}));
+        builder.setMessage(String.format(this.activity.getResources().getString(R.string.rename_confirm_message), downloadItem.getName() + "." + downloadItem.getExtension(), newName, "." + downloadItem.getExtension()));
         builder.setCancelable(true);
         builder.setPositiveButton(this.activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override

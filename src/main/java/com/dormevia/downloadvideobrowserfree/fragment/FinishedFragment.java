@@ -228,8 +228,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
      */
     public final String formatFileSize(String path) {
         long fileSize = new File(path).length();
-        String size = (fileSize / (1024 * 1024)) + " MB";
-        return size;
+        return (fileSize / (1024 * 1024)) + " MB";
     }
 
     /**
@@ -496,7 +495,7 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
         pbLoading.setVisibility(View.VISIBLE);
         DownloadHelper.registerListener(getActivity(), this);
 
-        isIncognito = (boolean) getArguments().getBoolean("isIncognito");
+        isIncognito = getArguments().getBoolean("isIncognito");
         // Dark colours are used when the dark mode preference is not zero, or always in incognito.
         nightMode = (preferences.getDarkMode() != 0 || isIncognito);
 
@@ -514,9 +513,9 @@ public class FinishedFragment extends Fragment implements DeleteListener, Downlo
         // add and remove and then calls notifyDataSetChanged, so the list is never swapped for a
         // new one.
         adapter = new ItemFinishAdapter(items, preferences, downloadRepository, getActivity(), this, nightMode);
-        adapter.setDeleteListener((DeleteListener) this);
-        adapter.setSelectionListener((SelectionListener) this);
-        adapter.setItemClickListener((ItemClickListener) this);
+        adapter.setDeleteListener(this);
+        adapter.setSelectionListener(this);
+        adapter.setItemClickListener(this);
         recyclerFinish.setHasFixedSize(true);
         recyclerFinish.setItemViewCacheSize(20);
         recyclerFinish.setDrawingCacheEnabled(true);

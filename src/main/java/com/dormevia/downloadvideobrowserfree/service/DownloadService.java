@@ -374,7 +374,7 @@ public class DownloadService extends Service {
             if(AppUtils.isNetworkAvailable(DownloadService.this) || cause == EndCause.COMPLETED) {
                 // Only plain downloads (type 0) that are not paused are finalized here. A
                 // completion for a paused item is ignored.
-                if (cause.toString().equals(EndCause.COMPLETED.toString())) {
+                if (cause == EndCause.COMPLETED) {
                     for (int i = 0; i < downloadItems.size(); i++) {
                         if (downloadItems.get(i).getFilePath().equals(task.getFile().toString())) {
                             if(downloadItems.get(i).getDownloadType() == 0 && !downloadItems.get(i).isPaused()) {
@@ -410,7 +410,7 @@ public class DownloadService extends Service {
                         }
 
                     }
-                } else if(!cause.toString().equals(EndCause.CANCELED.toString())) {
+                } else if(cause != EndCause.CANCELED) {
                     for (int i = 0; i < downloadItems.size(); i++) {
                         if(downloadItems.get(i).getFilePath().equals(task.getFile().toString())){
                             if (listener != null) {
@@ -647,16 +647,7 @@ public class DownloadService extends Service {
         // point find no match.
         downloadItems.add(item);
         downloadRepository.insert(item)
-                .subscribe(new ResultObserver<Boolean>(){
-
-                    @Override
-                    public void onSuccess(Boolean aBoolean) {
-                        super.onSuccess(aBoolean);
-                        if(aBoolean != null) {
-                            aBoolean.booleanValue();
-                        }
-                    }
-                });
+                .subscribe(new ResultObserver<Boolean>());
         EventBus.getDefault().post(new MessageEvent("", 2));
         // Sent as a sticky broadcast, so receivers registered later still get the last task
         // change.

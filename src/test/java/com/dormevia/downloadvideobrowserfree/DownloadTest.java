@@ -44,7 +44,7 @@ import java.util.stream.Collectors;
 
 import unnamed.*;
 
-/** Issue 3: choose a video on a page and download it, plain or m3u8, through DownloadService. */
+/** Choose a video on a page and download it, plain or m3u8, through DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final int SIZE = 256 * 1024, HALF = 64 * 1024;

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.Constants;
 import unnamed.RemoteConfig;
 
-/** Issue 5: the Downloaded screen, opened from BrowserActivity's options menu as the app starts. */
+/** The Downloaded screen, opened from BrowserActivity's options menu as the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishedTest {
     private BrowserActivity activity;

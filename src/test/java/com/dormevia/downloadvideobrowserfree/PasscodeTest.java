@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 6: the passcode lock, driven from BrowserActivity as the app starts it.
+ * The passcode lock, driven from BrowserActivity as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeTest {

@@ -54,7 +54,7 @@ import unnamed.DownloadHelper;
 import unnamed.RemoteConfig;
 
 /**
- * Issue 4: the downloads-in-progress screen, opened from BrowserActivity's options menu.
+ * The downloads-in-progress screen, opened from BrowserActivity's options menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressTest {

@@ -198,7 +198,7 @@ public class ProgressFragment extends Fragment {
                 DownloadHelper.setItems(progressItems, getActivity());
                 try {
                     // The spinner is hidden on every path, including a config that fails to parse.
-                    // The banner loads only when SHOW_ADS is true.
+                    // The banner loads only when keyBannerAds is true.
                     if (RemoteConfig.getConfig().getBoolean(Constants.keyBannerAds)) {
                         pbLoading.setVisibility(View.GONE);
                         loadBannerAd();
